@@ -251,6 +251,16 @@ public class AudioCacheService extends Service
         return "";
     }
 
+    /**
+     * The full path of a file of the cache directory, given its name (CacheItem.fileName).
+     */
+    public final String getCacheFilePath(String fileName) {
+        if (cacheMap != null) {
+            return new File(cacheMap.getDirectory(), fileName).getPath();
+        }
+        return "";
+    }
+
     public final boolean isCached(String urlPath) {
         if (cacheMap != null) {
             return cacheMap.isCached(urlPath);
@@ -419,13 +429,6 @@ public class AudioCacheService extends Service
             .setContentText("")
             .build();
 
-        // count the pending download
-        this.activeDownloads++;
-
-        // startForeground runs for every accepted request, so the service meets the foreground
-        // obligation of ContextCompat.startForegroundService whichever branch follows.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && urlPath != null && urlPath.length() > 0) {
             // The alreadyCached flag skips this check; ACTION_DOWNLOAD passes the OVERWRITE extra
             // here, so an overwrite request always goes to the downloader.
@@ -447,10 +450,16 @@ public class AudioCacheService extends Service
                     return result;
                 }
             }
-            // Offline requests return false and leave the item state unchanged, although
-            // activeDownloads was already raised.
+            // Offline requests return false and leave the item state unchanged.
             boolean connected = NetworkChecker.isConnected();
             if (connected) {
+                // count the pending download
+                this.activeDownloads++;
+
+                // The count and the foreground notification come only once a download starts, so
+                // the early exits (already in cache, offline, no URL) leave neither behind.
+                startForeground(R.id.audio_download_notification, notification);
+
                 // create the target directory
                 cacheMap.setState(urlPath, CacheItem.CacheState.QUEUED);
                 File dirs = new File(cacheMap.getDirectory());
@@ -1271,10 +1280,8 @@ public class AudioCacheService extends Service
                             // re-broadcast
                             Intent broadcast = new Intent(BROADCAST_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the error text goes in EXTRA_FILE, while broadcastErrorFor puts
-                            // the text in EXTRA_ERROR_MESSAGE and the key in EXTRA_FILE; receivers
-                            // must allow for both layouts.
-                            broadcast.putExtra(AudioCacheService.EXTRA_FILE, error);
+                            // The error text goes in EXTRA_ERROR_MESSAGE, as in broadcastErrorFor.
+                            broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
