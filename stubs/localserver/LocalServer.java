@@ -1,6 +1,7 @@
 // Stand-in for the podcast host and the live stream's server, which can't be reached here: a
 // small HTTP server on 127.0.0.1 that serves the files beside it (stubs/localserver/files: the
-// podcast's RSS feed, its episodes' audio, the live stream's status page). Unknown paths get 404.
+// podcast's RSS feed, its episodes' audio, the live stream's status page). Unknown paths get 404;
+// a file asked for with ?slow comes 1 KB every 100 ms.
 // Start it with: java stubs/localserver/LocalServer.java   (tests start it in-process)
 package localserver;
 
@@ -37,8 +38,16 @@ public final class LocalServer {
         exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
         exchange.sendResponseHeaders(200, file.length());
         try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
+            if ("slow".equals(exchange.getRequestURI().getQuery())) {
+                // ?slow: 1 KB every 100 ms, a download slow enough to be cancelled
+                byte[] chunk = new byte[1024];
+                for (int n; (n = in.read(chunk)) > 0; Thread.sleep(100)) {
+                    out.write(chunk, 0, n);
+                    out.flush();
+                }
+            }
             in.transferTo(out);
-        } catch (IOException clientWentAway) {
+        } catch (IOException | InterruptedException clientWentAway) {
             // the client cancelled the download
         }
         exchange.close();
