@@ -181,10 +181,10 @@ public class Audio596493 extends AndromoActivity
             cacheBound = true;
 
             // Set file names.
-            cacheService.setGlobalCacheFile(
+            cacheService.mergeAndDelete(
               "audio_cache.dat"
               );
-            cacheService.setCacheFile(
+            cacheService.select(
               "Audio596493_cache.dat"
               );
         }
@@ -3090,7 +3090,7 @@ public class Audio596493 extends AndromoActivity
                                           = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (playPendingIntent != null) {
                                             if (cacheService != null) {
-                                                cacheService.downloadWithIntent(audioItem.uri,
+                                                cacheService.startDownload(audioItem.uri,
                                                   false, true, playPendingIntent);
                                                 // These breaks leave only the inner switch, so the
                                                 // analytics calls still run and true is returned.
@@ -3185,12 +3185,12 @@ public class Audio596493 extends AndromoActivity
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getKey(position), 0);
+                                            cacheService.setProgress(playlist.getKey(position), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getKey(position), 0);
+                                        cacheService.setProgress(playlist.getKey(position), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -3207,7 +3207,7 @@ public class Audio596493 extends AndromoActivity
                                     AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCached(audioItem.uri);
+                                            cacheService.delete(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent(
@@ -3357,7 +3357,7 @@ public class Audio596493 extends AndromoActivity
                               = item.isSameAs(serviceItem);
 
                             boolean hasCacheItem
-                              = activity.cacheService.hasItem(uri);
+                              = activity.cacheService.contains(uri);
                             if (hasCacheItem) {
                                 // Item in map.
                                 cacheItem
@@ -3374,10 +3374,10 @@ public class Audio596493 extends AndromoActivity
                                           && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                           && new File(
                                           activity.cacheService.
-                                                getCachePath(cacheItem.fileName))
+                                                getCacheFilePath(cacheItem.fileName))
                                           .exists();
                                     if (!fileIsAvailable) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updateUi = true;
                                     }
                                 } else {
@@ -3387,10 +3387,10 @@ public class Audio596493 extends AndromoActivity
                                               && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                               && new File(
                                               activity.cacheService.
-                                                    getCachePath(cacheItem.fileName))
+                                                    getCacheFilePath(cacheItem.fileName))
                                               .exists();
                                         if (fileIsAvailable) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -3458,7 +3458,7 @@ public class Audio596493 extends AndromoActivity
                             CacheItem cacheItem;
                             String uri = item.uri;
                             boolean hasCacheItem
-                              = activity.cacheService.hasItem(uri);
+                              = activity.cacheService.contains(uri);
                             if (hasCacheItem) {
                                 // Item in map.
                                 cacheItem
@@ -3472,10 +3472,10 @@ public class Audio596493 extends AndromoActivity
                                           && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                           && new File(
                                           activity.cacheService.
-                                                getCachePath(cacheItem.fileName))
+                                                getCacheFilePath(cacheItem.fileName))
                                           .exists();
                                     if (!fileIsAvailable) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updateUi = true;
                                     }
                                 } else {
@@ -3485,10 +3485,10 @@ public class Audio596493 extends AndromoActivity
                                               && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                               && new File(
                                               activity.cacheService.
-                                                    getCachePath(cacheItem.fileName))
+                                                    getCacheFilePath(cacheItem.fileName))
                                               .exists();
                                         if (fileIsAvailable) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }

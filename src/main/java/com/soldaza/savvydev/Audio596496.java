@@ -212,8 +212,8 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio596496_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.select("Audio596496_cache.dat");
 		}
 
 		@Override
@@ -1346,7 +1346,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 							// toast instead.
 							if (pendingAutoplayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(selectedItem.uri, downloadOnly, playAfterDownload, pendingAutoplayIntent);
+									audioCacheService.startDownload(selectedItem.uri, downloadOnly, playAfterDownload, pendingAutoplayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.soldaza.savvydev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.soldaza.savvydev.extra.FROM_URI", selectedItem.uri);
@@ -1390,7 +1390,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					if (track == null) {
 						break;
 					}
-					audioCacheService.cancel(track.uri);
+					audioCacheService.cancelDownload(track.uri);
 					break;
 				}
 				case Menu.FIRST + 13:
@@ -1440,12 +1440,12 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 							audioService.setPlayOnLoad(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							handled = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								handled = true;
 							}
 						}
@@ -1794,7 +1794,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCacheFilePresent(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
 	}
 
 	@Override
@@ -2585,18 +2585,18 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					}
 					String uri = item.uri;
 					boolean isCurrentItem = item.matches(currentItem);
-					if (owner.audioCacheService.isCached(uri)) {
-						CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-						if (cacheItem.pinned) {
-							if (!(cleanupEnabled && owner.isCacheFilePresent(cacheItem.path))) {
-								owner.audioCacheService.setPinned(uri, false);
+					if (owner.audioCacheService.contains(uri)) {
+						CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+						if (cacheItem.cached) {
+							if (!(cleanupEnabled && owner.isCacheFilePresent(cacheItem.fileName))) {
+								owner.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (cleanupEnabled && owner.isCacheFilePresent(cacheItem.path)) {
-								owner.audioCacheService.setPinned(uri, true);
+							if (cleanupEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
+								owner.audioCacheService.setDownloaded(uri, true);
 							} else {
-								owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+								owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -2607,7 +2607,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 							if (!isCurrentPlaylist || !isCurrentItem) {
-								owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+								owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2617,13 +2617,13 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentPlaylist && isCurrentItem) {
 						if (owner.audioService.isPlaying()) {
 							if (owner.audioService.isStreaming()) {
-								owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+								owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 							} else {
-								owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+								owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 							}
 							changed = true;
 						} else if (owner.audioService.isPaused()) {
-							owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+							owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -2640,18 +2640,18 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 					String uri = item.uri;
-					if (owner.audioCacheService.isCached(uri)) {
-						CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-						if (cacheItem.pinned) {
-							if (!(cleanupEnabled && owner.isCacheFilePresent(cacheItem.path))) {
-								owner.audioCacheService.setPinned(uri, false);
+					if (owner.audioCacheService.contains(uri)) {
+						CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+						if (cacheItem.cached) {
+							if (!(cleanupEnabled && owner.isCacheFilePresent(cacheItem.fileName))) {
+								owner.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (cleanupEnabled && owner.isCacheFilePresent(cacheItem.path)) {
-								owner.audioCacheService.setPinned(uri, true);
+							if (cleanupEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
+								owner.audioCacheService.setDownloaded(uri, true);
 							} else {
-								owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+								owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}

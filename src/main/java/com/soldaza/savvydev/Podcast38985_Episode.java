@@ -249,10 +249,10 @@ public class Podcast38985_Episode extends AndromoActivity {
             // saved position are read below.
             if (audioCache != null) {
                 // Load global cache.
-                audioCache.loadGlobalCache("audio_cache.dat");
+                audioCache.mergeAndDelete("audio_cache.dat");
 
                 // Load playlist cache.
-                audioCache.loadPlaylistCache("Podcast38985_cache.dat");
+                audioCache.select("Podcast38985_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -283,7 +283,7 @@ public class Podcast38985_Episode extends AndromoActivity {
      */
     private void restoreProgress(String path) {
         if (audioCache == null) return;
-        int position = audioCache.getPosition(path);
+        int position = audioCache.getProgress(path);
         if (position > 0 && getSeekBar() != null) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.formatMillis(position));
@@ -403,7 +403,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                 play.putExtra("com.soldaza.savvydev.extra.SEEK_TO", position);
                 // The position is saved before playback starts, so the cache keeps the offset even
                 // if the play request fails.
-                audioCache.setPosition(item.uri, position);
+                audioCache.setProgress(item.uri, position);
                 // The label is STREAMING only when the service is already on this file and
                 // streaming. Otherwise a cached file shows PLAYING.
                 setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -417,7 +417,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                 play.putExtra("com.soldaza.savvydev.extra.PLAYER_TYPE", 2);
                 int position = getSeekPosition();
                 play.putExtra("com.soldaza.savvydev.extra.SEEK_TO", position);
-                audioCache.setPosition(item.uri, position);
+                audioCache.setProgress(item.uri, position);
                 // In stream mode the label is PLAYING only if the service is already on this file
                 // and playing it from cache. Otherwise it is STREAMING.
                 setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()
@@ -431,7 +431,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     if (StorageUtils.isExternalStorageAvailable()) {
-                        audioCache.setPosition(item.uri, getSeekPosition());
+                        audioCache.setProgress(item.uri, getSeekPosition());
                         if (!audioCache.download(uri, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -447,7 +447,7 @@ public class Podcast38985_Episode extends AndromoActivity {
             int position = getSeekPosition();
             play.putExtra("com.soldaza.savvydev.extra.SEEK_TO", position);
             if (audioCache != null) {
-                audioCache.setPosition(item.uri, position);
+                audioCache.setProgress(item.uri, position);
             }
             setStatusState(CacheItem.CacheState.PLAYING);
             startAndBind(play);
@@ -507,7 +507,7 @@ public class Podcast38985_Episode extends AndromoActivity {
             if (audioCache == null || item == null) {
                 seekBar.setProgress(0);
             } else {
-                int position = audioCache.getPosition(item.uri);
+                int position = audioCache.getProgress(item.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatMillis(position));
@@ -540,7 +540,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                 }
                 setCurrentTime(TimeFormatter.formatMillis(progress));
                 if (audioCache != null) {
-                    audioCache.setPosition(getCurrentFileUri(), progress);
+                    audioCache.setProgress(getCurrentFileUri(), progress);
                 }
             }
 
@@ -1070,7 +1070,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCache.setPosition(currentItem.uri, 0);
+                            audioCache.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1236,7 +1236,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                         final int playRequestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast38985.createPlayPendingIntent(this, playlist, trackIndex, selectedItem.title, playRequestCode);
                         if (audioCache != null) {
-                            audioCache.downloadWithAutoplay(getCurrentFileUri(), false, true, playIntent);
+                            audioCache.startDownload(getCurrentFileUri(), false, true, playIntent);
                         } else {
                             intent = new Intent("com.soldaza.savvydev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.soldaza.savvydev.extra.FROM_URI", getCurrentFileUri());
@@ -1282,7 +1282,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCache.setPosition(currentItem.uri, 0);
+                            audioCache.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1419,10 +1419,10 @@ public class Podcast38985_Episode extends AndromoActivity {
             bindService(startIntent, cacheServiceConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
         } else if (cacheBound && audioCache != null) {
             // Load global cache map with audio file cache state info
-            audioCache.loadGlobalCache("audio_cache.dat");
+            audioCache.mergeAndDelete("audio_cache.dat");
 
             // Load playlist cache map with audio file cache state info
-            audioCache.loadPlaylistCache("Podcast38985_cache.dat");
+            audioCache.select("Podcast38985_cache.dat");
         }
         // Each receiver is registered once per start and set back to null on unregister in onStop,
         // so registrations and unregistrations stay paired.
@@ -1472,7 +1472,7 @@ public class Podcast38985_Episode extends AndromoActivity {
 
         // Cache state is saved while audioCache is still set, because it is cleared just below. It
         // may already be null if the cache never connected.
-        AudioCacheService.saveState(this, audioCache);
+        AudioCacheService.requestSave(this, audioCache);
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -1658,7 +1658,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                     setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
                 if (audioCache != null) {
-                    audioCache.setPosition(file, seekPosition);
+                    audioCache.setProgress(file, seekPosition);
                 }
             } else if ("com.soldaza.savvydev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.soldaza.savvydev.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1885,7 +1885,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                         currentPosition = audioService.getCurrentPosition();
                     }
                     if (currentPosition != -1) {
-                        audioCache.setPositionAndState(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
+                        audioCache.setProgress(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
                     } else {
                         audioCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                     }
@@ -1904,7 +1904,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                         currentPosition = audioService.getCurrentPosition();
                     }
                     if (currentPosition != -1) {
-                        audioCache.setPositionAndState(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
+                        audioCache.setProgress(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
                     } else {
                         audioCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                     }
