@@ -159,8 +159,8 @@ public class AudioCacheServiceTest {
 
         String missing = EPISODES + "missing.ogg";
         send("DOWNLOAD", missing);
-        await(() -> service.getState(missing) == CacheItem.CacheState.ERROR);
         await(() -> last("Cache.broadcast.ERROR") != null);
+        assertEquals(CacheItem.CacheState.ERROR, service.getState(missing));
         assertEquals("The server answered 404 Not Found", last("Cache.broadcast.ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         assertFalse(notificationShown());
     }
