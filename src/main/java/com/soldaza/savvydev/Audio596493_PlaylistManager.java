@@ -169,7 +169,7 @@ public class Audio596493_PlaylistManager extends IntentService {
 	    		loader.load(this, filename);
 	    		// The loader may have been cancelled from onStartCommand() meanwhile
 	    		if ( !loader.isCancelled() && !loader.hasFailed() ) {
-	    			long fileAge = loadTimeMillis - loader.timestamp;
+	    			long fileAge = loadTimeMillis - loader.lastModified;
 	    			
 	    			// A negative age means the file timestamp is in the future; when a limit is
 	    			// set, that case is treated as stale too.
@@ -363,7 +363,7 @@ public class Audio596493_PlaylistManager extends IntentService {
 			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isExpanding())) {
 			expander.cancel();
 		}
 
@@ -463,9 +463,9 @@ public class Audio596493_PlaylistManager extends IntentService {
 								// Carry over the original playlist's properties:
 								expander.creator = originalPlaylist.creator;
 								expander.version = originalPlaylist.version;
-								expander.info = originalPlaylist.info;
+								expander.description = originalPlaylist.description;
 								expander.location = originalPlaylist.location;
-								expanded = expander.expand(files, titles, descriptions, track_types).build();
+								expanded = expander.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}
 					}

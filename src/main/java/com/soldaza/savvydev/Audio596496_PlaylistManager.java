@@ -204,13 +204,13 @@ public class Audio596496_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistLoader.isLoading() || playlistLoader.isParsing()) {
+				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+			if (playlistExpander.isExpanding() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -294,7 +294,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 
 					if (resources != null) {
-						playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+						playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
 
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -358,7 +358,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {

@@ -59,7 +59,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public Podcast38985_PlaylistManager() {
         super("Podcast38985_PlaylistManager");
@@ -87,23 +87,23 @@ public class Podcast38985_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled()) {
                     return playlist;
-                } else if (playlistStore.hasError()) {
+                } else if (playlistStore.hasFailed()) {
                     return playlist;
                 }
                 // A negative age means the stored timestamp is ahead of the clock, which also
                 // counts as stale when a maximum is set. Example: max 86400000, age 90000000 gives
                 // STALE.
-                long index_age_milliseconds = (currentTimeMillis - playlistStore.timestamp);
+                long index_age_milliseconds = (currentTimeMillis - playlistStore.lastModified);
                 if (max_age_milliseconds > 0 && (index_age_milliseconds < 0 || index_age_milliseconds > max_age_milliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistStore.read(this);
+                playlist = playlistStore.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -172,7 +172,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -181,13 +181,13 @@ public class Podcast38985_PlaylistManager extends IntentService {
         // service dies.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isPending() || playlistStore.isRunning()) {
-                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (playlistStore.isLoading() || playlistStore.isParsing()) {
+                    playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
                 playlistExpander.cancel();
             }
         }
@@ -279,7 +279,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
                                 // description, category, author and language.
                                 playlistExpander.description = existing_playlist.description;
                                 playlistExpander.category = existing_playlist.category;
-                                playlistExpander.author = existing_playlist.author;
+                                playlistExpander.creator = existing_playlist.creator;
                                 playlistExpander.language = existing_playlist.language;
                                 Playlist pl = playlistExpander.addTracks(files, titles, descriptions, types).build();
                                 expanded_playlist = pl;
@@ -297,7 +297,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
                         return;
                     } else if (expanded_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(existing_playlist);
+                        AudioService.onPlaylistExpanded(existing_playlist);
                         if (expanded_playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -343,7 +343,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -367,7 +367,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
