@@ -368,6 +368,7 @@ public class Playlist {
          */
         void readFeed(InputStream in, String url) throws XmlPullParserException, IOException {
             XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             String channelTitle = null;
             String channelAuthor = null;
