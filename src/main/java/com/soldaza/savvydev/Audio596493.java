@@ -89,7 +89,7 @@ public class Audio596493 extends AndromoActivity
             // because the broadcast that normally starts it may have arrived while no receiver was
             // registered.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState()
+                if (audioService.getPlaybackState()
                   == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -104,19 +104,19 @@ public class Audio596493 extends AndromoActivity
                 // clean.
                 if (existing == null || existing.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     audioService
-                      .setAutoResume(false);
+                      .setPlayOnLoad(false);
                 }
                 else {
                     // When the same list is already loaded in the service, its instance is reused
                     // so the current index and playback state stay shared. A list that does not
                     // match is left alone and keeps playing.
-                    if (playlist.matches(existing)) {
+                    if (playlist.isSameAs(existing)) {
                         playlist = existing;
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                         audioService
-                          .setAutoResume(false);
+                          .setPlayOnLoad(false);
                         PlaylistAdapter adapter
                           = (PlaylistAdapter
                             )recyclerView
@@ -802,7 +802,7 @@ public class Audio596493 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         String tag = getString(
                           R.string.unable_to_set_live_stream,
                           getSoundLabel(type));
@@ -1345,7 +1345,7 @@ public class Audio596493 extends AndromoActivity
                 } else {
                     if (audioService != null) {
                         AudioService.PlaybackState playbackState
-                          = audioService.getState();
+                          = audioService.getPlaybackState();
                         if (playbackState
                           == AudioService.PlaybackState.Stopped
                           && statusText != null
@@ -1398,7 +1398,7 @@ public class Audio596493 extends AndromoActivity
                       = audioService.getPlaylist();
                     if (audioPlaylist != null) {
                         applyToService
-                          = audioPlaylist.matches(playlist);
+                          = audioPlaylist.isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode
@@ -1423,12 +1423,12 @@ public class Audio596493 extends AndromoActivity
                     savePlaylist();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState()
+                        if (audioService.getPlaybackState()
                           == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -1454,7 +1454,7 @@ public class Audio596493 extends AndromoActivity
                       = audioService.getPlaylist();
                     if (audioPlaylist != null) {
                         applyToService
-                          = audioPlaylist.matches(playlist);
+                          = audioPlaylist.isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode
@@ -1475,7 +1475,7 @@ public class Audio596493 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded list was available.
@@ -1521,8 +1521,8 @@ public class Audio596493 extends AndromoActivity
                 // When the service still holds the old local instance, it already shares state and
                 // no index copy is needed. A service list for a different playlist aborts the sync
                 // completely, so setPlaylist below is not reached.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameList((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1530,7 +1530,7 @@ public class Audio596493 extends AndromoActivity
                     // is playing. Otherwise the playing item is searched in the new list by item,
                     // then by uri.
                     if (index == -1
-                      || !AudioItem.areSame(servicePlaylist.getItem(index),
+                      || !AudioItem.sameTrack(servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1549,10 +1549,10 @@ public class Audio596493 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1590,7 +1590,7 @@ public class Audio596493 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean serviceIsMyList
-                  = playlist.matches(audioService.getPlaylist());
+                  = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or when it is paused on a
                 // different list. A paused track of this same list is never restarted.
                 if (audioService.isStopped()
@@ -1603,7 +1603,7 @@ public class Audio596493 extends AndromoActivity
             }
             else if (shouldAutoPlay) {
                 boolean serviceIsMyList
-                  = playlist.matches(audioService.getPlaylist());
+                  = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                   || (audioService.isPaused()
                     && !serviceIsMyList)) {
@@ -1628,12 +1628,12 @@ public class Audio596493 extends AndromoActivity
         Playlist.Builder builder = new Playlist.Builder(this);
         // The store key and playlistId must equal the ones used in onCreate so both builds produce
         // lists that match each other.
-        builder.storeKey
+        builder.id
           = "Audio596493/playlist_1036767_677140_596493";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio596493_PlaylistManager
           .setCurrentPlaylist(builder.build());
         intent.putExtra(
@@ -1767,8 +1767,8 @@ public class Audio596493 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setPlayOnLoad(false);
                 Intent intent
                   = new Intent(audioService.getPlayAction(), null, this,
                   audioService.getClass());
@@ -1823,7 +1823,7 @@ public class Audio596493 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null
-          && playlist.matches(audioService.getPlaylist()));
+          && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void showTrackInfo(AudioItem item, StreamInfo info) {
@@ -2159,7 +2159,7 @@ public class Audio596493 extends AndromoActivity
             // remote files read tags. Every branch eventually removes this dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask.Callback callback
@@ -2448,8 +2448,8 @@ public class Audio596493 extends AndromoActivity
             else {
                 Playlist.Builder builder
                   = new Playlist.Builder(this);
-                builder.storeKey = "Audio596493/playlist_1036767_677140_596493";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                builder.id = "Audio596493/playlist_1036767_677140_596493";
+                Playlist.Builder resourceBuilder = builder.parseResources(this,
                     R.array.Audio596493_track_files,
                     R.array.Audio596493_track_titles,
                     R.array.Audio596493_track_descriptions,
@@ -2457,7 +2457,7 @@ public class Audio596493 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2850,7 +2850,7 @@ public class Audio596493 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     int position
                       = (playlist != null)
                       ? playlist.getCurrentIndex() : 0;
@@ -3052,7 +3052,7 @@ public class Audio596493 extends AndromoActivity
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null && audioItem.isDownloadable()
-                                      && !audioItem.stream.isLive()) {
+                                      && !audioItem.source.isLive()) {
                                         // The play request is wrapped in a PendingIntent that the
                                         // cache service fires once the download finishes. It
                                         // carries enough to reload the playlist if this activity
@@ -3071,11 +3071,11 @@ public class Audio596493 extends AndromoActivity
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra(
                                               "com.soldaza.savvydev.extra.PLAYLIST_ID",
-                                              currentPlaylist.playlistId);
+                                              currentPlaylist.id);
                                         }
                                         playIntent.putExtra(
                                           "com.soldaza.savvydev.extra.PLAYLIST_MANAGER_PREFIX",
-                                          Audio596493_PlaylistManager.getPrefix());
+                                          Audio596493_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra(
                                               "com.soldaza.savvydev.extra.TITLE", title);
@@ -3121,7 +3121,7 @@ public class Audio596493 extends AndromoActivity
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null && audioItem.isDownloadable()
-                                      && !audioItem.stream.isLive()) {
+                                      && !audioItem.source.isLive()) {
                                         if (cacheService != null) {
                                             cacheService.download(audioItem.uri, false);
                                             return true;
@@ -3157,10 +3157,10 @@ public class Audio596493 extends AndromoActivity
                                 // Pause, stop and rewind only apply to the item currently playing
                                 // from this list in the service.
                                 if (audioService != null && playlist != null
-                                  && playlist.matches(audioService.getPlaylist())
-                                  && playlist.isCurrent(position)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setAutoResume(false);
+                                  && playlist.isSameAs(audioService.getPlaylist())
+                                  && playlist.isCurrentItem(position)) {
+                                    audioService.playerType = 0;
+                                    audioService.setPlayOnLoad(false);
                                     startService(new Intent(audioService.getPauseAction(),
                                       null, this, audioService.getClass()));
                                     return true;
@@ -3168,10 +3168,10 @@ public class Audio596493 extends AndromoActivity
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                  && playlist.matches(audioService.getPlaylist())
-                                  && playlist.isCurrent(position)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setAutoResume(false);
+                                  && playlist.isSameAs(audioService.getPlaylist())
+                                  && playlist.isCurrentItem(position)) {
+                                    audioService.playerType = 0;
+                                    audioService.setPlayOnLoad(false);
                                     startService(new Intent(audioService.getStopAction(),
                                       null, this, audioService.getClass()));
                                     return true;
@@ -3179,18 +3179,18 @@ public class Audio596493 extends AndromoActivity
                                 break groups;
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.matches(audioService.getPlaylist())
-                                      && playlist.isCurrent(position)) {
-                                        audioService.errorCount = 0;
-                                        audioService.setAutoResume(false);
+                                    if (playlist.isSameAs(audioService.getPlaylist())
+                                      && playlist.isCurrentItem(position)) {
+                                        audioService.playerType = 0;
+                                        audioService.setPlayOnLoad(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getKey(position), 0);
+                                            cacheService.setPosition(playlist.getUri(position), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getKey(position), 0);
+                                        cacheService.setPosition(playlist.getUri(position), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -3233,7 +3233,7 @@ public class Audio596493 extends AndromoActivity
             else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.source.isLive();
                     pendingItem = audioItem;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
@@ -3332,7 +3332,7 @@ public class Audio596493 extends AndromoActivity
                 // So that we can check current audio track.
                 if (activity.audioService != null) {
                     boolean playingMyList
-                      = activity.playlist.matches(
+                      = activity.playlist.isSameAs(
                           activity.audioService.getPlaylist());
 
                     // When the service plays another list, an empty item is used so no row here
@@ -3354,7 +3354,7 @@ public class Audio596493 extends AndromoActivity
 
                             String uri = item.uri;
                             boolean serviceIsMyFile
-                              = item.isSameAs(serviceItem);
+                              = item.isSameTrack(serviceItem);
 
                             boolean hasCacheItem
                               = activity.cacheService.hasItem(uri);
@@ -3402,7 +3402,7 @@ public class Audio596493 extends AndromoActivity
                                 if (autoDownload
                                       && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.stream.isLive()) {
+                                        if (!item.source.isLive()) {
                                             activity.cacheService.download(item.uri, false);
                                         }
                                     }

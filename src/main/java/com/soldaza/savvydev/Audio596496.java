@@ -158,7 +158,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			refreshPlayerUi();
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -174,11 +174,11 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceListCopy = audioService.getPlaylist();
 				if (serviceListCopy == null || serviceListCopy.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setPlayOnLoad(false);
 				} else if (playlist.isSameAs(serviceListCopy)) {
 					playlist = serviceListCopy;
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setPlayOnLoad(false);
 					AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -237,7 +237,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			if (seekBar == null) {
 				return;
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(getTimeText(position));
@@ -343,7 +343,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// A live stream has no fixed file, so it cannot become a ringtone,
 					// notification or alarm sound.
-					if (item.type.isLive()) {
+					if (item.source.isLive()) {
 						String nullSound = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, nullSound, Toast.LENGTH_LONG).show();
 						return;
@@ -405,7 +405,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.showsUri()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -462,7 +462,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 			audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.soldaza.savvydev.extra.TRACK_INDEX", index);
@@ -489,7 +489,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio596496_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.soldaza.savvydev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596496_track_files);
 		expandIntent.putExtra("com.soldaza.savvydev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596496_track_titles);
@@ -594,7 +594,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -887,7 +887,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1159,7 +1159,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 				// Play always gives this activity's playlist to the service before starting the
 				// current index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.soldaza.savvydev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.soldaza.savvydev.extra.PLAYER_TYPE", 0);
@@ -1179,7 +1179,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			// When another list is playing, prev and next only move this list's selection and
 			// redraw the rows.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -1303,7 +1303,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							// The result of `isLive()` is not used here. The live or file decision
 							// is made again in `onPrepareDialog` for dialog 3.
-							track.type.isLive();
+							track.source.isLive();
 							pendingItem = track;
 							showDialog(3);
 						}
@@ -1313,7 +1313,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 				case Menu.FIRST + 10: {
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
 							boolean playAfterDownload = true;
 							// With `playAfterDownload` fixed to true, `downloadOnly` is always
 							// false.
@@ -1369,7 +1369,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					AudioItem track = playlist.getItem(index);
-					if (track == null || !track.isRemote() || track.type.isLive()) {
+					if (track == null || !track.isDownloadable() || track.source.isLive()) {
 						break;
 					}
 					if (audioCacheService != null) {
@@ -1408,7 +1408,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 						if (!isCurrentList || !playlist.isCurrentItem(index)) {
 							break;
 						}
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1421,7 +1421,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 						if (!isCurrentList || !playlist.isCurrentItem(index)) {
 							break;
 						}
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1436,7 +1436,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 						// position is reset, and that needs the cache service.
 						boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index);
 						if (isCurrentItem) {
-							audioService.startIndex = 0;
+							audioService.playerType = 0;
 							audioService.setPlayOnLoad(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
@@ -1537,7 +1537,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -1575,7 +1575,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 				// other text is blanked unless the title already shows the placeholder.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 				setTrackTitle(text);
@@ -1621,12 +1621,12 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (syncPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (titleBlinker != null) {
 									titleBlinker.start();
 								}
@@ -1660,7 +1660,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (syncPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1718,7 +1718,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 						currentIndex = -1;
 						if (currentItem != null) {
-							currentIndex = newPlaylist.indexOf(currentItem);
+							currentIndex = newPlaylist.indexOfItem(currentItem);
 							if (currentIndex == -1) {
 								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -1733,10 +1733,10 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 				// The playback state is copied whenever the service holds any list, even when the
 				// index recovery was skipped. This keeps the adapter's playing or paused marks in
 				// step with the service.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1922,13 +1922,13 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String trackShareText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackShareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (trackShareText.length() > 0) {
 							trackShareText += " ";
 						}
@@ -2379,7 +2379,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			// opens dialog 2.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.source.isLive()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						ArtistLookupTask.Listener listener = new ArtistLookupTask.Listener() {
@@ -2584,7 +2584,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 					String uri = item.uri;
-					boolean isCurrentItem = item.matches(currentItem);
+					boolean isCurrentItem = item.isSameTrack(currentItem);
 					if (owner.audioCacheService.isCached(uri)) {
 						CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 						if (cacheItem.pinned) {
@@ -2602,7 +2602,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 						}
 						CacheItem.CacheState cacheState = cacheItem.state;
 						if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isRemote() && !item.type.isLive()) {
+							if (item.isDownloadable() && !item.source.isLive()) {
 								owner.audioCacheService.download(item.uri, false);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2706,16 +2706,16 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				int position;
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The title is replaced only when no title view is cached yet or the status
 					// shows the no-track placeholder. Text set by broadcasts, such as error
 					// messages, is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(getTimeText(position));

@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String ACTION_START = "com.soldaza.savvydev.audio.action.START";
     private static final String ACTION_PLAY = "com.soldaza.savvydev.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.soldaza.savvydev.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.soldaza.savvydev.audio.action.STOP";

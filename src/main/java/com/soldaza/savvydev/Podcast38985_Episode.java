@@ -67,7 +67,7 @@ public class Podcast38985_Episode extends AndromoActivity {
             // another episode.
             final boolean sameCache;
 
-            if (playlist == null || !playlist.isSame(audioService.getPlaylist())) {
+            if (playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
                 sameCache = false;
             } else if (audioService.currentTrack != trackIndex) {
                 sameCache = false;
@@ -188,11 +188,11 @@ public class Podcast38985_Episode extends AndromoActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Keep the service's instance so that the current index and state read later
                     // are the service's live values, not a stale copy.
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state == AudioService.PlaybackState.Preparing || servicePlaylist.state == AudioService.PlaybackState.Playing || servicePlaylist.state == AudioService.PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing || servicePlaylist.playbackState == AudioService.PlaybackState.Playing || servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                     // Do nothing
                 } else {
                     audioService.setPlaylist(playlist);
@@ -206,7 +206,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                     final AudioService.PlaybackState serviceState = audioService.playbackState;
                     if (serviceState == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSame(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -261,7 +261,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                         // When the service is already on this track, its live position wins. The
                         // saved cache position is restored only for a track the service is not
                         // playing.
-                        boolean serviceTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                        boolean serviceTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
                         if (!serviceTrack) {
                             restoreProgress(item.uri);
                         }
@@ -298,11 +298,11 @@ public class Podcast38985_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistLoaded() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
     }
 
     private boolean isCurrentFile(String file) {
@@ -326,7 +326,7 @@ public class Podcast38985_Episode extends AndromoActivity {
             return;
         }
         final boolean sameCache;
-        if (!playlist.isSame(audioService.getPlaylist())) {
+        if (!playlist.isSameAs(audioService.getPlaylist())) {
             sameCache = false;
         } else if (audioService.currentTrack != trackIndex) {
             sameCache = false;
@@ -371,7 +371,7 @@ public class Podcast38985_Episode extends AndromoActivity {
      * player type 2 and the seek bar position as the start offset.
      */
     private void playWithMode(PlayerType mode) {
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
         if (audioService != null) {
@@ -379,14 +379,14 @@ public class Podcast38985_Episode extends AndromoActivity {
             // indexes into this playlist and not into whatever the service held before.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setCacheEnabled(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) {
             return;
         }
         if (!item.isLocalFile() && !item.isResource()) {
-            if (item.isLiveStream() || !item.isHttp()) {
+            if (item.isLiveStream() || !item.isDownloadable()) {
                 return;
             }
             // Remote items need the cache service to decide between cached, streamed and
@@ -462,7 +462,7 @@ public class Podcast38985_Episode extends AndromoActivity {
 
         final boolean sameCache;
 
-        if (playlist == null || !playlist.isSame(audioService.getPlaylist())) {
+        if (playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
             sameCache = false;
         } else if (audioService.currentTrack != trackIndex) {
             sameCache = false;
@@ -528,7 +528,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                     return;
                 }
                 final boolean sameCache2;
-                if (playlist == null || !playlist.isSame(audioService.getPlaylist())) {
+                if (playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
                     sameCache2 = false;
                 } else if (audioService.currentTrack != trackIndex) {
                     sameCache2 = false;
@@ -556,7 +556,7 @@ public class Podcast38985_Episode extends AndromoActivity {
             }
         });
 
-        boolean serviceTrack = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        boolean serviceTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
         // audioService is non-null here, because of the early return above.
         setPlayingControls(audioService.isPlaying() && serviceTrack);
     }
@@ -648,15 +648,15 @@ public class Podcast38985_Episode extends AndromoActivity {
 
         String date = "";
 
-        if (item.date != null && item.date.length() > 0) {
-            Date parsed = DateParser.parse(item.date);
+        if (item.year != null && item.year.length() > 0) {
+            Date parsed = DateParser.parse(item.year);
             Date current = new Date();
             if (parsed != null) {
                 // Shows a relative span with one-minute resolution and abbreviated units. A date
                 // string that cannot be parsed is shown as given.
                 date = DateUtils.getRelativeTimeSpanString(parsed.getTime(), current.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             } else {
-                date = item.date;
+                date = item.year;
             }
         }
 
@@ -769,7 +769,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        if (currentItem.isHttp()) {
+                        if (currentItem.isDownloadable()) {
                             if (audioCache == null || !audioCache.isCached(currentItem.uri)) {
                                 String buffering = getString(R.string.buffering);
                                 setStatusMessage(buffering);
@@ -801,7 +801,7 @@ public class Podcast38985_Episode extends AndromoActivity {
         // current track, and that track is not the one shown.
         if (goToCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 goToCurrentItem.setVisible(isPlaylistActive && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -836,7 +836,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item == null) {
                     downloadable = false;
-                } else if (item.isHttp()) {
+                } else if (item.isDownloadable()) {
                     // An item is downloadable only if it is http and not yet cached.
                     downloadable = !audioCache.isCached(file);
                 } else {
@@ -1013,9 +1013,9 @@ public class Podcast38985_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         current = audioItem.title;
 
-                        String author = audioItem.author;
+                        String author = audioItem.artist;
                         String album = audioItem.album;
-                        String dateAddedStr = audioItem.date;
+                        String dateAddedStr = audioItem.year;
 
                         final boolean hasAuthor = author != null && author.length() > 0;
                         final boolean hasAlbum = album != null && album.length() > 0;
@@ -1154,7 +1154,7 @@ public class Podcast38985_Episode extends AndromoActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
 
-        if (item != null && item.isHttp() && !audioCache.isCached(getCurrentFileUri())) {
+        if (item != null && item.isDownloadable() && !audioCache.isCached(getCurrentFileUri())) {
             // Remote item that isn't downloaded.
             if (downloadEnabled) {
                 if (canBeDownloaded(getCurrentFileUri())) {
@@ -1607,7 +1607,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                         && playlist != null
                         && broadcastItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && broadcastItem.isSame(playlist.getCurrentItem());
+                        && broadcastItem.isSameTrack(playlist.getCurrentItem());
 
                 if (sameTrack) {
                     // A missing or unknown STATE string makes valueOf throw.
@@ -1631,7 +1631,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                         if (playlist != null) {
                             final AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null) {
-                                if (currentItem.isHttp()) {
+                                if (currentItem.isDownloadable()) {
                                     if (audioCache == null || !audioCache.isCached(currentItem.uri)) {
                                         String buffering = getString(R.string.buffering);
                                         setStatusMessage(buffering);
@@ -1791,7 +1791,7 @@ public class Podcast38985_Episode extends AndromoActivity {
             String file = getCurrentFileUri();
             invalidate = false;
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isHttp() && !audioCache.isCached(file);
+            boolean downloadable = item != null && item.isDownloadable() && !audioCache.isCached(file);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean makeVisible = downloadable && canBeDownloaded(file);
