@@ -203,6 +203,7 @@ public class Playlist {
                 && isValidIndex(currentIndex)) {
             return true;
         }
+        orderTracks();
         int next = positionOf(currentIndex) + 1;
         if (next >= items.size()) {
             if (repeatMode == RepeatMode.OFF) {
@@ -223,6 +224,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
+        orderTracks();
         int position = positionOf(currentIndex);
         int previous = position < 0 ? 0 : position - 1;
         if (previous < 0) {
@@ -235,14 +237,15 @@ public class Playlist {
         return true;
     }
 
-    private boolean followsShuffle() {
-        if (shuffleMode != ShuffleMode.SHUFFLE) {
-            return false;
-        }
-        if (order == null || order.length != items.size()) {
+    /** Under SHUFFLE, draws a play order when there is none yet. */
+    private void orderTracks() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && order == null) {
             shuffle();
         }
-        return true;
+    }
+
+    private boolean followsShuffle() {
+        return shuffleMode == ShuffleMode.SHUFFLE && order != null;
     }
 
     /** The index of the track at position k of the play order. */

@@ -118,6 +118,26 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void withTheCacheOnAnHttpTrackPlaysFromItsDownloadedCopy() throws Exception {
+        Playlist playlist = PlaylistManagerTest.audioList(context);
+        service.setPlaylist(playlist);
+        service.setCacheEnabled(true);
+        java.io.File copy = new java.io.File(context.getFilesDir(), "episode1.ogg");
+        assertTrue(copy.createNewFile());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(P + "AudioCache.broadcast.DOWNLOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(P + "extra.FROM_URI", playlist.getUri(3))
+                .putExtra(P + "extra.TO_PATH", copy.getPath()));
+        ShadowLooper.idleMainLooper();
+        send(service.getPlayAction(), 3);
+        assertTrue(service.isPlayingCached() && !service.isStreaming());
+
+        service.setCacheEnabled(false);
+        send(service.getPlayAction(), 3);
+        assertTrue(service.isStreaming() && !service.isPlayingCached());
+    }
+
+    @Test
     public void aPlayForAListItDoesNotHoldHasTheManagerLoadItThenPlays() {
         Audio596493_PlaylistManager.setCurrentPlaylist(PlaylistManagerTest.audioList(context));
         Robolectric.buildIntentService(Audio596493_PlaylistManager.class,
