@@ -93,6 +93,14 @@ public class Playlist {
         return false;
     }
 
+    /**
+     * Called by the screens before they merge a newly loaded list with the one AudioService
+     * holds. Nothing has to be made ready here: the managers hand their lists to the service on
+     * the main thread, so the service's list is complete when a screen compares it.
+     */
+    public static void prepareMerge() {
+    }
+
     public int size() {
         return items.size();
     }
