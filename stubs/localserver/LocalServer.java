@@ -23,7 +23,11 @@ public final class LocalServer {
             return;
         }
         File root = new File("stubs/localserver/files");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        } catch (java.net.BindException alreadyServed) {
+            return; // a server started by hand (or by another run) already serves the files
+        }
         server.createContext("/", exchange -> serve(exchange, root));
         server.start();
     }
