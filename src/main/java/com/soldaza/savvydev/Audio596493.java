@@ -3325,7 +3325,7 @@ public class Audio596493 extends AndromoActivity
               && activity.cacheService != null) {
                 // Update cache states.
                 boolean cacheEnable
-                  = CacheSettings.isCacheEnabled();
+                  = CacheSettings.isDownloadAllowed();
                 boolean autoDownload
                   = CacheSettings.isAutoDownloadEnabled();
 

@@ -2565,8 +2565,8 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist == null || owner.audioCacheService == null) {
 				return new Boolean(changed);
 			}
-			boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-			boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+			boolean cleanupEnabled = CacheSettings.isDownloadAllowed();
+			boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (owner.audioService != null) {
 				boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 				// When another list is playing, every item is compared against `AudioItem.empty()`
