@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio596496 extends AndromoActivity implements View.OnClickListener, AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener, AdCallbacks.AdLoadedListener, AdCallbacks.AdClosedListener {
+public class Audio596496 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, AdCallbacks.AdLoadedListener, AdCallbacks.AdClosedListener {
 
 	private static boolean restoreEnabled = true;
 
@@ -95,7 +95,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayIndex = -1;
 	private Playlist playlist;
 
-	private CacheHandle playlistLoader;
+	private AudioCacheApi playlistLoader;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -180,7 +180,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					playlist = serviceListCopy;
 					audioService.playerType = 0;
 					audioService.setPlayOnLoad(false);
-					AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceListCopy);
 					}
@@ -252,7 +252,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private static String getTimeText(int msecs) {
-		return TimeFormatter.format(msecs);
+		return TimeFormatter.formatMillis(msecs);
 	}
 
 	private String getSoundTypeName(int ringtoneType) {
@@ -282,7 +282,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 	private void setSoundWithPermission(int requestCode, int type) {
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = type;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request is made only after the user accepts the dialog.
 			// Declining or cancelling clears the stored request so a later result cannot act on
 			// it.
@@ -458,7 +458,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -823,7 +823,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppLabels.getLabelId(this);
+			appLabelId = AppLabels.getLabelIndex(this);
 		}
 
 		boolean gettingInfo = false;
@@ -1026,7 +1026,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded list is expanded again and a saved one is reloaded if it is less
 		// than a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio596496_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1279,7 +1279,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String label = describeTrack(selectedItem);
 								if (label.length() == 0) {
-									label = getString(R.string.listening_to, AppLabels.getLabel(Audio596496.this, appLabelId));
+									label = getString(R.string.listening_to, AppLabels.getAppLabel(Audio596496.this, appLabelId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1698,7 +1698,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceListCopy = audioService.getPlaylist();
 			if (serviceListCopy != null) {
-				Playlist.checkState();
+				Playlist.prepareMerge();
 				// This compares the service's list with the activity's `playlist` field, not with
 				// `newPlaylist`. Both callers assign `playlist = loadedPlaylist` before calling,
 				// so at those call sites the two are the same object. The index recovery below
@@ -1761,7 +1761,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						// When the stream reports a title, it is shown under the track title after
 						// two line separators.
-						trackTitle = info.getTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + info.getTitle() : track.title;
+						trackTitle = info.getStationName().length() > 0 ? track.title + lineSeparator + lineSeparator + info.getStationName() : track.title;
 						trackInfoText += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						trackInfoText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
 						trackInfoText += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
@@ -1780,6 +1780,27 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** Clears what dialog 2 shows, so that nothing of an earlier track is left in it. */
+	void resetTrackInfo() {
+		trackTitle = "";
+		trackArtist = "";
+		trackAlbum = "";
+		trackYear = "";
+		trackShoutcast = "";
+		trackDescription = "";
+	}
+
+	/** Dialog 2 shows newly filled fields from their top. */
+	void updateTrackViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The lookup that dialog 3 stood for is over: nothing is pending, nor saved to be run again. */
+	void hideTrackProgress() {
+		pendingTask = null;
+		pendingItem = null;
 	}
 
 	/**
@@ -1938,7 +1959,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					trackShareText = describeTrack(playlist.getCurrentItem());
 				}
 				if (trackShareText.length() == 0) {
-					trackShareText = getString(R.string.listening_to, AppLabels.getLabel(Audio596496.this, appLabelId));
+					trackShareText = getString(R.string.listening_to, AppLabels.getAppLabel(Audio596496.this, appLabelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2033,9 +2054,9 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioAdapter(this, this, this, playlist, R.layout.audio_list_row_audio596496));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio596496));
 		} else {
-			AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2373,22 +2394,22 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == 3) {
-			// Dialog 3 starts the lookup for `pendingItem`. Live streams use `ArtistLookupTask`
-			// unless their uri equals `lastBadHtml`. Assets are read through `AssetInfoTask`, and
-			// every other item goes through `RemoteInfoTask`. Each result path closes dialog 3 and
+			// Dialog 3 starts the lookup for `pendingItem`. Live streams use `StreamInfoTask`
+			// unless their uri equals `lastBadHtml`. Assets are read through `AssetTrackInfoTask`, and
+			// every other item goes through `RemoteTrackInfoTask`. Each result path closes dialog 3 and
 			// opens dialog 2.
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.source.isLive()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						ArtistLookupTask.Listener listener = new ArtistLookupTask.Listener() {
+						StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
 							@Override
 							public void onStreamInfoLoaded(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
-						ArtistLookupTask task = new ArtistLookupTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(item.uri);
 						return;
@@ -2415,7 +2436,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					pendingTask = task;
 					try {
 						String assetName = item.uri;
@@ -2441,7 +2462,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				RemoteInfoTask task = new RemoteInfoTask(listener);
+				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 				pendingTask = task;
 				task.execute(item.uri);
 			} else {
@@ -2484,18 +2505,18 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int rid = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+			int rid = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (rid != 0) {
-				this.textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemeContext(this, rid));
+				this.textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, rid));
 			}
 		} else {
 			this.textColor = textColor;
 		}
 
 		int iconColor = this.textColor;
-		int rid = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+		int rid = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (rid != 0) {
-			iconColor = ThemeAttributes.blend(ThemeAttributes.getThemeContext(this, rid), this.textColor);
+			iconColor = ThemeAttributes.getDimmedColor(ThemeAttributes.getThemedContext(this, rid), this.textColor);
 		}
 		this.iconColor = iconColor;
 

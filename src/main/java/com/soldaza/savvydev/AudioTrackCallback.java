@@ -4,7 +4,7 @@ package com.soldaza.savvydev;
  * Forwards track callbacks for one item to the activity; only a failed file-name lookup is
  * recorded, every other status is ignored.
  */
-final class AudioTrackCallback implements TrackCallback {
+final class AudioTrackCallback implements StreamInfoLoader.TrackCallback {
 	final AudioItem item;
 	final Audio596496 audio;
 
@@ -19,7 +19,7 @@ final class AudioTrackCallback implements TrackCallback {
 	}
 
 	@Override
-	public final void onFileNameReceived(String fileName, int status) {
+	public final void onBadHtml(String fileName, int status) {
 		// only the two error codes keep the returned text
 		if (status == -3
 				|| status == -1) {

@@ -1,6 +1,11 @@
 package com.soldaza.savvydev;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -40,6 +45,7 @@ public class Start {
         for (Class<?> screen : screens) {
             Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
             ShadowLooper.idleMainLooper();
+            runStartedServices();
             System.out.println("== " + screen.getSimpleName() + ": " + Screens.texts(activity));
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -50,12 +56,40 @@ public class Start {
         }
     }
 
+    /** The AudioService that the screens bind, as Android creates it for their first bind. */
+    private static AudioService player;
+
     /**
      * The host's part: the local server stands in for the podcast host and the live stream, and
      * every track MediaPlayer opens plays for 3 seconds.
      */
-    static void host() throws Exception {
+    static AudioService host() throws Exception {
         localserver.LocalServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                player.onBind(null));
+        return player;
+    }
+
+    /**
+     * Runs what the screens started, as Android would: the playlist managers' requests, and
+     * AudioService's commands on the bound service; then delivers the broadcasts they sent.
+     * Returns the intents, the ones it did not run included.
+     */
+    static List<Intent> runStartedServices() throws Exception {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started.add(intent);
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+            } else if (service == AudioService.class) {
+                player.onStartCommand(intent, 0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        return started;
     }
 }
