@@ -2076,18 +2076,18 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null) {
 			return;
 		}
-		// Auto-play here fires only when the player is preparing, or is paused on a different
+		// Auto-play here fires only when the player is stopped, or is paused on a different
 		// list, because `&&` binds tighter than `||`. `autoPlayIndex` is always consumed, while
 		// `autoPlayOnStart` is cleared only when one of these branches ran.
 		if (autoPlayIndex >= 0) {
 			boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 				playTrack(autoPlayIndex);
 			}
 			autoPlayIndex = -1;
 		} else if (autoPlayOnStart) {
 			boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 				playTrack(0);
 			}
 		} else {
@@ -2409,7 +2409,9 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(item, info);
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						// AudioTrackCallback does what the listener above does and also records a
+						// status page that could not be read in `lastBadHtml`, so it is not asked again.
+						StreamInfoTask task = new StreamInfoTask(new AudioTrackCallback(Audio596496.this, item));
 						pendingTask = task;
 						task.execute(item.uri);
 						return;
@@ -2452,12 +2454,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new AudioTrackErrorRunnable(Audio596496.this));
 						}
 					}
 					return;
