@@ -14,8 +14,8 @@ final class Audio596493$16 implements StreamInfoLoader.TrackCallback {
     }
     
     @Override
-    public final void onTrackInfo(StreamInfo streamInfo) {
-        Audio596493.access$3300(this.this$0, this.val$item, streamInfo);
+    public final void onTrackLoaded(StreamInfo streamInfo) {
+        this.this$0.showTrackInfoAndOpen(this.val$item, streamInfo);
     }
     
     @Override

@@ -14,7 +14,7 @@ final class Audio596493$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog is removed before the info dialog is filled and shown.
         this.this$0.removeDialog(3);
-        Audio596493.access$5300(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still shows the dialog, with the title and description taken from the item
         // and the other fields left empty.
@@ -30,9 +30,9 @@ final class Audio596493$17 implements TrackInfoCallback {
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio596493.access$5100(this.this$0);
+        this.this$0.updateTrackViews();
         this.this$0.showingTrackInfo = true;
-        Audio596493.access$5500(this.this$0);
+        this.this$0.hideTrackProgress();
         this.this$0.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio596493$18 implements Runnable {
         // Mirrors the successful callback, except that the artist, album and year are always
         // cleared.
         this.this$0.removeDialog(3);
-        Audio596493.access$5300(this.this$0);
-        Audio596493.access$5500(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.hideTrackProgress();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio596493.access$5100(this.this$0);
+        this.this$0.updateTrackViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -81,7 +81,7 @@ public class Audio596493 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
           IBinder service) {
             audioService
-              = (AudioService)((ServiceBinder)service).serviceRef.get();
+              = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -177,7 +177,7 @@ public class Audio596493 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
           IBinder service) {
             cacheService = (AudioCacheService)((ServiceBinder
-              )service).serviceRef.get();
+              )service).serviceReference.get();
             cacheBound = true;
 
             // Set file names.
@@ -197,7 +197,7 @@ public class Audio596493 extends AndromoActivity
     };
 
     private Playlist playlist;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private int displayRotation = -1;
     boolean showingTrackInfo;
     private TextView titleView, currentTimeView, totalTimeView;
@@ -247,7 +247,7 @@ public class Audio596493 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady, needRefreshAction;
     private String statusText;
-    private CacheHandle cacheHandle;
+    private AudioCacheApi cacheHandle;
 
     private boolean ringtoneMenuEnabled         = true;
     private boolean notificationMenuEnabled     = true;
@@ -363,7 +363,7 @@ public class Audio596493 extends AndromoActivity
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                      AppLabels.getLabel(this, appLabelId));
+                      AppLabels.getAppLabel(this, appLabelId));
                 }
 
                 Intent iSend = new Intent(Intent.ACTION_SEND);
@@ -556,7 +556,7 @@ public class Audio596493 extends AndromoActivity
                 // The primary-colour filter is replaced by the next call straight away, so
                 // ALL_TRACKS ends up in the active toolbar colour.
                 int colorPrimary
-                  = ThemeAttributes.getColor(this,
+                  = ThemeAttributes.resolveColor(this,
                     R.attr.colorPrimary);
                 indicator.setColorFilter(colorPrimary);
                 indicator.setColorFilter(toolbarIconColor,
@@ -1089,7 +1089,7 @@ public class Audio596493 extends AndromoActivity
                 seekBar.setProgress(currentPosition);
                 setCurrentTimeText(
                   TimeFormatter
-                    .format(currentPosition));
+                    .formatMillis(currentPosition));
             }
             else {
                 // The -1 value is passed to setProgress, which clamps it to the bar's minimum.
@@ -1140,7 +1140,7 @@ public class Audio596493 extends AndromoActivity
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(
                           TimeFormatter
-                            .format(currentPosition));
+                            .formatMillis(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1149,7 +1149,7 @@ public class Audio596493 extends AndromoActivity
                     int duration = audioService.getDuration();
                     String durationString
                       = (duration != -1)
-                      ? TimeFormatter.format(duration) : "0:00";
+                      ? TimeFormatter.formatMillis(duration) : "0:00";
                     setTotalTimeText(durationString);
                     boolean playing = audioService.isPlaying();
                     // Each call posts another progress tick, so repeated refreshes while playing
@@ -1173,7 +1173,7 @@ public class Audio596493 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(
-                              TimeFormatter.format(progress));
+                              TimeFormatter.formatMillis(progress));
                         }
                     }
 
@@ -1329,7 +1329,7 @@ public class Audio596493 extends AndromoActivity
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(
                       TimeFormatter
-                        .format(seekPosition));
+                        .formatMillis(seekPosition));
                 }
             }
             else if ("com.soldaza.savvydev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1792,7 +1792,7 @@ public class Audio596493 extends AndromoActivity
         }
     }
 
-    private void showTrackInfoAndOpen(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoAndOpen(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1811,6 +1811,24 @@ public class Audio596493 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** New track info opens at its top. */
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog's view, kept from an earlier showing, goes back to the saved offset. */
+    void updateTrackViews() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+        }
+    }
+
+    /** The lookup is over: cancelling or recreating no longer refers to it. */
+    void hideTrackProgress() {
+        pendingTask = null;
+        pendingItem = null;
     }
 
     private boolean isNewHtml(String url) {
@@ -2165,7 +2183,7 @@ public class Audio596493 extends AndromoActivity
                         StreamInfoTask.Callback callback
                               = new StreamInfoTask.Callback() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onStreamInfoLoaded(StreamInfo info) {
                                 if (info == null) {
                                     // The failing uri is remembered so the next request for it
                                     // skips the network fetch and shows empty info.
@@ -2174,21 +2192,23 @@ public class Audio596493 extends AndromoActivity
                                 showTrackInfoAndOpen(item, info);
                             }
                         };
+                        // The track-info job runs through Audio596493$16..$19, which also keep
+                        // apart why a status page failed and toast a failed lookup.
                         StreamInfoTask task
-                              = new StreamInfoTask(callback);
+                              = new StreamInfoTask(new Audio596493$16(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfoAndOpen(item, StreamInfo.empty());
+                    handler.post(new Audio596493$18(this, item));
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback callback
-                          = new TrackInfoTask.Callback() {
+                TrackInfoTask.MetadataListener callback
+                          = new TrackInfoTask.MetadataListener() {
                     @Override
-                    public void onTrackInfo(String title, String artist,
+                    public void onMetadataLoaded(String title, String artist,
                       String album, String year) {
                         pendingTask = null;
                         pendingItem = null;
@@ -2207,7 +2227,7 @@ public class Audio596493 extends AndromoActivity
                 };
                 if (item.isAsset()) {
                     AssetTrackInfoTask task
-                          = new AssetTrackInfoTask(callback);
+                          = new AssetTrackInfoTask(new Audio596493$17(this, item));
                     pendingTask = task;
                     try {
                         String assetFileName = item.uri;
@@ -2225,18 +2245,13 @@ public class Audio596493 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                }
-                            });
+                            handler.post(new Audio596493$19(this));
                         }
                     }
                     return;
                 }
                 RemoteTrackInfoTask task
-                      = new RemoteTrackInfoTask(callback);
+                      = new RemoteTrackInfoTask(new Audio596493$17(this, item));
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2364,7 +2379,7 @@ public class Audio596493 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getLabelId(this);
+            appLabelId = AppLabels.getLabelIndex(this);
         }
 
         boolean shouldGetTrackInfo = false;
@@ -3024,7 +3039,7 @@ public class Audio596493 extends AndromoActivity
                                     String message = buildNowPlayingText(audioItem);
                                     String text = message.length() == 0
                                       ? getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, appLabelId))
+                                        AppLabels.getAppLabel(this, appLabelId))
                                       : message;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -3250,7 +3265,7 @@ public class Audio596493 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(
+    public final void onPlaylistItemClicked(
         int index) {
         // Negative indices, such as NO_POSITION from the adapter, are ignored.
         if (index < 0) {
@@ -3262,7 +3277,7 @@ public class Audio596493 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(
+    public final void onPlaylistItemContextMenu(
       ContextMenu menu, int position)
     {
         if (playlist != null)

@@ -11,9 +11,11 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the ringtone, the notification sound or the alarm sound: the track is copied
@@ -25,10 +27,56 @@ import java.io.OutputStream;
 public class SetRingtoneService extends Service {
     static final String ACTION_RINGTONE_SET = "com.soldaza.savvydev.SetRingtoneService.RINGTONE_SET";
     static final String ACTION_ERROR = "com.soldaza.savvydev.SetRingtoneService.ERROR";
+    static final String EXTRA_AUDIO_ITEM = "com.soldaza.savvydev.SetRingtoneService.AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = "com.soldaza.savvydev.SetRingtoneService.AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = "com.soldaza.savvydev.SetRingtoneService.RINGTONE_TYPE";
 
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    /** Opens the track by its kind and sets it on a worker thread, then stops. */
+    @Override
+    public int onStartCommand(Intent intent, int flags, final int startId) {
+        final AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        final String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                InputStream audio;
+                try {
+                    audio = open(item, folder);
+                } catch (IOException | RuntimeException e) {
+                    audio = null;
+                }
+                if (audio != null) {
+                    setSound(audio, Uri.parse(item.uri).getLastPathSegment(), item.title, type);
+                } else {
+                    LocalBroadcastManager.getInstance(SetRingtoneService.this)
+                            .sendBroadcast(new Intent(ACTION_ERROR).addCategory(Intent.CATEGORY_DEFAULT));
+                }
+                stopSelf(startId);
+            }
+        }).start();
+        return START_NOT_STICKY;
+    }
+
+    /** The track's audio: an asset (within the playlist's folder), a raw resource, a file or an http URL. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        switch (item.source) {
+            case ASSET:
+                return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            case RAW_RESOURCE:
+                return getResources().openRawResource(getResources().getIdentifier(item.uri, "raw", getPackageName()));
+            case LOCAL_FILE:
+                return new FileInputStream(item.uri);
+            case HTTP:
+                return new URL(item.uri).openStream();
+            default:
+                return null;
+        }
     }
 
     /** Copies the track's audio (closed afterwards) and sets it; blocks, so it runs off the main thread. */

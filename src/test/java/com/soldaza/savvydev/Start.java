@@ -1,6 +1,12 @@
 package com.soldaza.savvydev;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -14,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,7 +46,7 @@ public class Start {
         screens.add(PodcastPreferences.class);
         for (Class<?> screen : screens) {
             Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
-            ShadowLooper.idleMainLooper();
+            serve();
             System.out.println("== " + screen.getSimpleName() + ": " + Screens.texts(activity));
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -50,12 +57,44 @@ public class Start {
         }
     }
 
+    /** The one AudioService, which the screens bind and start. */
+    static ServiceController<AudioService> audioService;
+
     /**
      * The host's part: the local server stands in for the podcast host and the live stream, and
-     * every track MediaPlayer opens plays for 3 seconds.
+     * every track MediaPlayer opens plays for 3 seconds. Binding AudioService gives its binder.
      */
     static void host() throws Exception {
         localserver.LocalServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        audioService = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.get().onBind(null));
+    }
+
+    /**
+     * The host's part as Android runs started services: each intent goes to its service (the one
+     * AudioService, a new IntentService per intent, or a new service), and what that posts to the
+     * main thread runs, until no service is started any more.
+     */
+    static void serve() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            Class<? extends Service> service;
+            try {
+                service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            if (service == AudioService.class) {
+                audioService.withIntent(intent).startCommand(0, 1);
+            } else if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+            } else {
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            }
+        }
     }
 }
