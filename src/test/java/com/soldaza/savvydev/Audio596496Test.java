@@ -67,7 +67,7 @@ public class Audio596496Test {
 
     private List<Intent> run() throws Exception {
         ShadowLooper.idleMainLooper();
-        return Start.runStartedServices();
+        return Start.serve();
     }
 
     private void click(int id) throws Exception {

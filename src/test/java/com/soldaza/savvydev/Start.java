@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,8 +46,7 @@ public class Start {
         screens.add(PodcastPreferences.class);
         for (Class<?> screen : screens) {
             Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
-            ShadowLooper.idleMainLooper();
-            runStartedServices();
+            serve();
             System.out.println("== " + screen.getSimpleName() + ": " + Screens.texts(activity));
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -56,39 +57,47 @@ public class Start {
         }
     }
 
-    /** The AudioService that the screens bind, as Android creates it for their first bind. */
-    private static AudioService player;
+    /** The one AudioService, which the screens bind and start. */
+    static ServiceController<AudioService> audioService;
 
     /**
      * The host's part: the local server stands in for the podcast host and the live stream, and
-     * every track MediaPlayer opens plays for 3 seconds.
+     * every track MediaPlayer opens plays for 3 seconds. Binding AudioService gives its binder.
      */
     static AudioService host() throws Exception {
         localserver.LocalServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Application app = RuntimeEnvironment.getApplication();
-        player = Robolectric.buildService(AudioService.class).create().get();
+        audioService = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.onBind(null));
-        return player;
+                audioService.get().onBind(null));
+        return audioService.get();
     }
 
     /**
-     * Runs what the screens started, as Android would: the playlist managers' requests, and
-     * AudioService's commands on the bound service; then delivers the broadcasts they sent.
-     * Returns the intents, the ones it did not run included.
+     * The host's part as Android runs started services: each intent goes to its service (the one
+     * AudioService, a new IntentService per intent, or a new service), and what that posts to the
+     * main thread runs, until no service is started any more. Returns the intents.
      */
-    static List<Intent> runStartedServices() throws Exception {
+    static List<Intent> serve() {
+        Application app = RuntimeEnvironment.getApplication();
         List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
             started.add(intent);
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(service)) {
-                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
-            } else if (service == AudioService.class) {
-                player.onStartCommand(intent, 0, 1);
+            Class<? extends Service> service;
+            try {
+                service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
             }
-            ShadowLooper.idleMainLooper();
+            if (service == AudioService.class) {
+                audioService.withIntent(intent).startCommand(0, 1);
+            } else if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+            } else {
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            }
         }
         return started;
     }
