@@ -114,7 +114,7 @@ public class Podcast38985_Episode extends AndromoActivity {
     private boolean shareEnabled = true;
     private int toolbarColor;
     private int themeColor = 0xdfffffff;
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private final class PlayClickListener implements View.OnClickListener {
         public void onClick(View v) {
@@ -370,7 +370,7 @@ public class Podcast38985_Episode extends AndromoActivity {
      * streams and non-http remote items do nothing. Each play request carries this track index,
      * player type 2 and the seek bar position as the start offset.
      */
-    private void playWithMode(PlayerType mode) {
+    private void playWithMode(PlayMode mode) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -411,7 +411,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                 startAndBind(play);
                 return;
             }
-            if (mode == PlayerType.STREAM) {
+            if (mode == PlayMode.STREAM) {
                 Intent play = new Intent("com.soldaza.savvydev.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 play.putExtra("com.soldaza.savvydev.extra.TRACK_INDEX", trackIndex);
                 play.putExtra("com.soldaza.savvydev.extra.PLAYER_TYPE", 2);
@@ -782,7 +782,7 @@ public class Podcast38985_Episode extends AndromoActivity {
 
         String tagScreenName = getActivityTitleForAnalytics();
 
-        String msg2 = "Podcast (" + AppLabels.getLabel(this, activityIndex) + ")";
+        String msg2 = "Podcast (" + AppLabels.getAppLabel(this, activityIndex) + ")";
     }
 
     private void resetProgress() {
@@ -1271,7 +1271,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                 }
                 return true;
             case 14:
-                playWithMode(PlayerType.STREAM);
+                playWithMode(PlayMode.STREAM);
                 break;
             case 15:
                 playWithMode(playMode);
@@ -1328,7 +1328,7 @@ public class Podcast38985_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(Podcast38985_Episode.this, adLayout);
+        AdManager.loadBanner(Podcast38985_Episode.this, adLayout);
     }
 
     @Override
@@ -1583,7 +1583,7 @@ public class Podcast38985_Episode extends AndromoActivity {
         }
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // The volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

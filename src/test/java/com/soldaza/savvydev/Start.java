@@ -1,6 +1,12 @@
 package com.soldaza.savvydev;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -8,12 +14,15 @@ import android.graphics.Canvas;
 import android.view.View;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,7 +48,7 @@ public class Start {
         screens.add(PodcastPreferences.class);
         for (Class<?> screen : screens) {
             Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
-            ShadowLooper.idleMainLooper();
+            runServices();
             System.out.println("== " + screen.getSimpleName() + ": " + Screens.texts(activity));
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -52,10 +61,47 @@ public class Start {
 
     /**
      * The host's part: the local server stands in for the podcast host and the live stream, and
-     * every track MediaPlayer opens plays for 3 seconds.
+     * every track MediaPlayer opens plays for 3 seconds; a bound service is its one instance.
      */
     static void host() throws Exception {
         localserver.LocalServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        services.clear();
+        bind(AudioService.class, "com.soldaza.savvydev.audio.action.START", "com.soldaza.savvydev.audio.action.PLAY");
+        bind(AudioCacheService.class, AudioCacheService.ACTION_START);
+    }
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** A service's one instance, created on first use. */
+    static ServiceController<? extends Service> service(Class<? extends Service> type) {
+        return services.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
+    }
+
+    /** bindService with one of these actions hands the app the binder of the service's one instance. */
+    private static void bind(Class<? extends Service> type, String... actions) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service(type).get().onBind(intent));
+        }
+    }
+
+    /**
+     * Runs each service the app started, as Android would, until none is left: an IntentService
+     * handles its intent, another service gets it in its one instance.
+     */
+    static void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLooper.idleMainLooper();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), next).create().handleIntent();
+            } else {
+                service(type).withIntent(next).startCommand(0, 1);
+            }
+        }
     }
 }
