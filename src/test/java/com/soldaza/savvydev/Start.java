@@ -14,7 +14,9 @@ import android.graphics.Canvas;
 import android.view.View;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,43 +62,55 @@ public class Start {
     /** The one AudioService, which the screens bind and start. */
     static ServiceController<AudioService> audioService;
 
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
     /**
      * The host's part: the local server stands in for the podcast host and the live stream, and
-     * every track MediaPlayer opens plays for 3 seconds. Binding AudioService gives its binder.
+     * every track MediaPlayer opens plays for 3 seconds; a bound or started service is its one
+     * instance (AudioService binds for any intent, the cache for its START). Returns the
+     * AudioService.
      */
     static AudioService host() throws Exception {
         localserver.LocalServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        services.clear();
         Application app = RuntimeEnvironment.getApplication();
-        audioService = Robolectric.buildService(AudioService.class).create();
+        audioService = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.get().onBind(null));
+        Intent cache = new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).get().onBind(cache));
         return audioService.get();
     }
 
+    /** A service's one instance, created on first use. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> ServiceController<T> service(Class<T> type) {
+        return (ServiceController<T>) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
+    }
+
     /**
-     * The host's part as Android runs started services: each intent goes to its service (the one
-     * AudioService, a new IntentService per intent, or a new service), and what that posts to the
-     * main thread runs, until no service is started any more. Returns the intents.
+     * Runs each service the app started, as Android would, until none is left: an IntentService
+     * handles its intent, another service gets it in its one instance; what they post to the main
+     * thread runs. Returns the intents.
      */
     static List<Intent> serve() {
         Application app = RuntimeEnvironment.getApplication();
         List<Intent> started = new ArrayList<>();
         ShadowLooper.idleMainLooper();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            started.add(intent);
-            Class<? extends Service> service;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            started.add(next);
+            Class<? extends Service> type;
             try {
-                service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
-            if (service == AudioService.class) {
-                audioService.withIntent(intent).startCommand(0, 1);
-            } else if (IntentService.class.isAssignableFrom(service)) {
-                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), next).create().handleIntent();
             } else {
-                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+                service(type).withIntent(next).startCommand(0, 1);
             }
         }
         return started;
