@@ -89,19 +89,27 @@ public class Start {
     }
 
     /**
-     * Runs each service the app started, as Android would, until none is left: an IntentService
-     * handles its intent, another service gets it in its one instance.
+     * Runs each service the app started, as Android would, until none is left; returns their
+     * actions.
      */
-    static void runServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    static List<String> runServices() throws Exception {
+        List<String> actions = new ArrayList<>();
         ShadowLooper.idleMainLooper();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), next).create().handleIntent();
-            } else {
-                service(type).withIntent(next).startCommand(0, 1);
-            }
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;
+                ShadowLooper.idleMainLooper()) {
+            actions.add(next.getAction() != null ? next.getAction() : next.getComponent().getShortClassName());
+            run(next);
+        }
+        return actions;
+    }
+
+    /** An IntentService handles the intent in a new instance, another service in its one instance. */
+    static void run(Intent intent) throws Exception {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+        } else {
+            service(type).withIntent(intent).startCommand(0, 1);
         }
     }
 }
