@@ -107,9 +107,9 @@ public class Podcast38985Test {
         return options().findItem(R.id.refresh).isActionViewExpanded();
     }
 
-    List<String> option(int id) throws Exception {
+    void option(int id) throws Exception {
         options().performIdentifierAction(id, 0);
-        return Start.runServices();
+        Start.runServices();
     }
 
     void await(BooleanSupplier done) throws Exception {
