@@ -101,18 +101,23 @@ public class Start {
         ShadowLooper.idleMainLooper();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
             started.add(next);
-            Class<? extends Service> type;
-            try {
-                type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), next).create().handleIntent();
-            } else {
-                service(type).withIntent(next).startCommand(0, 1);
-            }
+            run(next);
         }
         return started;
+    }
+
+    /** An IntentService handles the intent in a new instance, another service in its one instance. */
+    static void run(Intent intent) {
+        Class<? extends Service> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+        } else {
+            service(type).withIntent(intent).startCommand(0, 1);
+        }
     }
 }
