@@ -216,12 +216,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    /** Plays TRACK_INDEX (else the current track) from SEEK_TO; a paused track resumes. */
+    /** Plays TRACK_INDEX (else the current track, else the first) from SEEK_TO; a paused track resumes. */
     private void play(Intent intent) {
         if (playlist == null) {
             return;
         }
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+        if (index < 0) {
+            index = 0; // a list that has not played yet starts at its first track
+        }
         int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
         if (playbackState == PlaybackState.Paused && index == currentTrack
                 && currentItem.isSameTrack(playlist.getItem(index))) {

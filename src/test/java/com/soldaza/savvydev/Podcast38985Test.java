@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The podcast's episode list, used as a user would: its feed, player bar, menus and cache states. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h880dp") // all the episodes' rows below the player bar
 public class Podcast38985Test {
     static final String P = "com.soldaza.savvydev.";
     static final String PM = P + "Podcast38985.PlaylistManager.action.";
@@ -65,11 +67,9 @@ public class Podcast38985Test {
         return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** The player bar's button: the screen's onClick gets it as from a tap. */
+    /** A tap on the player bar's button. */
     void tap(int id) throws Exception {
-        View button = new View(screen);
-        button.setId(id);
-        screen.onClick(button);
+        screen.findViewById(id).performClick();
         runServices();
     }
 
