@@ -1280,8 +1280,10 @@ public class AudioCacheService extends Service
                             // re-broadcast
                             Intent broadcast = new Intent(BROADCAST_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text goes in EXTRA_ERROR_MESSAGE, as in broadcastErrorFor.
+                            // The error text goes in EXTRA_ERROR_MESSAGE and the key in EXTRA_FILE, as in
+                            // broadcastErrorFor.
                             broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error);
+                            broadcast.putExtra(AudioCacheService.EXTRA_FILE, jsonString);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {

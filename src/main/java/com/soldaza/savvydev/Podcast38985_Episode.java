@@ -366,7 +366,7 @@ public class Podcast38985_Episode extends AndromoActivity {
 
     /**
      * Starts the shown track. Local files and resources play directly. An http item plays from
-     * cache when cached, streams in STREAM mode, and otherwise is queued for download. Live
+     * cache when cached, streams in STREAM mode, and otherwise is downloaded, then played. Live
      * streams and non-http remote items do nothing. Each play request carries this track index,
      * player type 2 and the seek bar position as the start offset.
      */
@@ -432,7 +432,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                 if (uri != null && uri.length() > 0) {
                     if (StorageUtils.isExternalStorageAvailable()) {
                         audioCache.setProgress(item.uri, getSeekPosition());
-                        if (!audioCache.download(uri, true)) {
+                        if (!audioCache.startDownload(uri, false, true, Podcast38985.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                         return;
@@ -1456,6 +1456,8 @@ public class Podcast38985_Episode extends AndromoActivity {
             filter.addAction("com.soldaza.savvydev.AudioCache.broadcast.DELETED");
             filter.addAction("com.soldaza.savvydev.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.soldaza.savvydev.AudioCache.broadcast.ERROR");
+            filter.addAction("com.soldaza.savvydev.AudioCache.broadcast.LOADED");
+            filter.addAction("com.soldaza.savvydev.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1944,7 +1946,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("com.soldaza.savvydev.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.soldaza.savvydev.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.soldaza.savvydev.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
                     String message = intent.getStringExtra("com.soldaza.savvydev.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
