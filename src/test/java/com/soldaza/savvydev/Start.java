@@ -74,6 +74,8 @@ public class Start {
         localserver.LocalServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         services.clear();
+        // A new process: no cache map is registered yet.
+        org.robolectric.util.ReflectionHelpers.setStaticField(AudioCacheService.class, "maps", null);
         Application app = RuntimeEnvironment.getApplication();
         audioService = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
