@@ -151,6 +151,16 @@ public class Podcast38985Test {
     }
 
     @Test
+    public void tappingAnEpisodeOpensItsScreen() throws Exception {
+        open();
+        runServices();
+        list().getChildAt(1).performClick();
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast38985_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
     public void playerBarAndContextMenuActOnThePlayerForThisList() throws Exception {
         open();
         runServices();
