@@ -374,11 +374,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         releasePlayer();
-        currentItem = AudioItem.empty();
         if (playbackState != PlaybackState.Stopped) {
             setState(PlaybackState.Stopped);
             setNowPlayingText(getString(R.string.no_track));
         }
+        currentItem = AudioItem.empty();
         stopSelf();
     }
 

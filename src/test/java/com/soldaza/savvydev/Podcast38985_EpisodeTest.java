@@ -233,6 +233,9 @@ public class Podcast38985_EpisodeTest {
         assertEquals("Episode 2: Playlists", text(R.id.title_text));
         assertEquals("2 of 3", text(R.id.track_text));
         assertEquals("Playing", text(R.id.status_text));
+        menu(R.id.stop);
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", text(R.id.status_text));
 
         playMode(PlayMode.DOWNLOAD_AND_PLAY);
         Podcast38985_PlaylistManager.getLoadedPlaylist().getItem(2).uri = "http://127.0.0.1:8585/episodes/gone.ogg";
