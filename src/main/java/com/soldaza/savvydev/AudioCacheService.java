@@ -581,6 +581,21 @@ public class AudioCacheService extends Service
         return result;
     }
 
+    /**
+     * The downloaded file of the URL in the first registered map that holds it cached, or null:
+     * how AudioService finds a file from a map loaded back from its save file.
+     */
+    static String getCachedPath(String urlPath) {
+        if (AudioCacheService.maps != null) {
+            for (AudioCacheMap map : AudioCacheService.maps.values()) {
+                if (map.isCached(urlPath)) {
+                    return map.getPath(urlPath);
+                }
+            }
+        }
+        return null;
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Assumes the intent and its action are not null; a restart with a null intent would

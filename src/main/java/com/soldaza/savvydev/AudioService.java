@@ -330,6 +330,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     break;
                 case HTTP:
                 case LIVE_STREAM:
+                    if (cacheEnabled && item.cachePath == null) {
+                        item.cachePath = AudioCacheService.getCachedPath(item.uri);
+                    }
                     playingCached = cacheEnabled && item.isCached();
                     streaming = !playingCached;
                     player.setDataSource(playingCached ? item.cachePath : item.uri);

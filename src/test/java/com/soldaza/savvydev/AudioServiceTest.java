@@ -135,6 +135,21 @@ public class AudioServiceTest {
         service.setCacheEnabled(false);
         send(service.getPlayAction(), 3);
         assertTrue(service.isStreaming() && !service.isPlayingCached());
+
+        // The app starts again: no broadcast tells the path; the cache map is loaded back from its file.
+        service.setPlaylist(playlist = PlaylistManagerTest.audioList(context));
+        service.setCacheEnabled(true);
+        AudioCacheMap saved = new AudioCacheMap(null);
+        copy = new java.io.File(saved.getDirectory(), "episode1.ogg");
+        copy.getParentFile().mkdirs();
+        assertTrue(copy.createNewFile());
+        saved.setPath(playlist.getUri(3), copy.getPath());
+        saved.setDownloaded(playlist.getUri(3), true);
+        saved.save(context, "Podcast38985_cache.dat");
+        Robolectric.buildIntentService(AudioCacheLoader.class,
+                new Intent().putExtra(AudioCacheService.EXTRA_FILENAME, "Podcast38985_cache.dat")).create().handleIntent();
+        send(service.getPlayAction(), 3);
+        assertTrue(service.isPlayingCached() && !service.isStreaming());
     }
 
     @Test
