@@ -69,6 +69,7 @@ public class Podcast38985Test {
 
     /** A tap on the player bar's button. */
     void tap(int id) throws Exception {
+        assertTrue(screen.findViewById(id).isShown());
         screen.findViewById(id).performClick();
         runServices();
     }
