@@ -1,6 +1,5 @@
-// Stand-in for the app's ad service (the screens also call it AdHelper), which is not rebuilt: no
-// ad is loaded or shown, so a banner's place stays hidden and an interstitial request runs the
-// action it was given at once.
+// Stand-in for the app's ad service, which is not rebuilt: no ad is loaded or shown, so a banner's
+// place stays hidden and an interstitial request runs the action it was given at once.
 package com.soldaza.savvydev;
 
 import android.app.Activity;

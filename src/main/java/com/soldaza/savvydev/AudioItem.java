@@ -92,10 +92,6 @@ public class AudioItem implements Parcelable {
         return source == Source.LOCAL_FILE;
     }
 
-    public boolean isLiveStream() {
-        return source.isLive();
-    }
-
     /** True for audio fetched over http: a track or a live stream. */
     public boolean isDownloadable() {
         return source == Source.HTTP || source == Source.LIVE_STREAM;

@@ -386,7 +386,7 @@ public class Podcast38985_Episode extends AndromoActivity {
             return;
         }
         if (!item.isLocalFile() && !item.isResource()) {
-            if (item.isLiveStream() || !item.isDownloadable()) {
+            if (item.source.isLive() || !item.isDownloadable()) {
                 return;
             }
             // Remote items need the cache service to decide between cached, streamed and

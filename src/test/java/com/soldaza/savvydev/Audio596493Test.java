@@ -2,6 +2,7 @@ package com.soldaza.savvydev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +205,7 @@ public class Audio596493Test {
         menu(R.id.share);
         assertEquals("Listening to Tone A", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.preferences));
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());

@@ -189,6 +189,9 @@ public class Podcast38985_EpisodeTest {
         assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
         menu(R.id.goto_current_track);
         assertEquals("Episode 2: Playlists", text(R.id.title_text));
+        assertTrue((activity.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
