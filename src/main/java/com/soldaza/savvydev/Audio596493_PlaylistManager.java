@@ -476,9 +476,9 @@ public class Audio596493_PlaylistManager extends IntentService {
 			    		broadcastError(null, originalPlaylistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the original playlist, not the expanded one, and
-						// it is notified before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService is handed the expanded playlist before currentPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							Intent playlistExpandedIntent = new Intent();
@@ -494,7 +494,7 @@ public class Audio596493_PlaylistManager extends IntentService {
 						// playlist is the expanded one.
 						if (saveAfter)
 							savePlaylist(expanded, filename);
-					} else {
+					} else if (!cancelRequested) {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    		broadcastError(null, originalPlaylistId);
 					}

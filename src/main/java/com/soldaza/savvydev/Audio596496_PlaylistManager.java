@@ -318,9 +318,8 @@ public class Audio596496_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is handed the playlist before expansion, while the new shared
-					// playlist is the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The service is handed the expanded playlist, which also becomes the shared one.
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
@@ -334,7 +333,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(expanded, fileName);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -133,20 +133,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * Called by a playlist manager when it has expanded the playlist original and is about to
-     * save it: a PLAY waiting for that playlist has it loaded again, from what was saved.
-     */
-    static void onPlaylistExpanded(final Playlist original) {
-        final AudioService service = running;
-        if (service != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    service.reloadPending(original);
-                }
-            });
-        }
+    /** Called by a playlist manager when it has expanded a playlist: a PLAY waiting for it plays it. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override
@@ -277,18 +266,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcasts.unregisterReceiver(managerReceiver);
             setPlaylist(loaded);
             play(play);
-        }
-    }
-
-    private void reloadPending(Playlist original) {
-        if (isPending(original)) {
-            PendingIntent load = pendingPlay.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-            try {
-                load.send();
-            } catch (PendingIntent.CanceledException e) {
-                pendingPlay = null;
-                broadcastError(getString(R.string.error_loading_playlist));
-            }
         }
     }
 

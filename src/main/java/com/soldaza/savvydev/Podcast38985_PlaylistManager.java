@@ -297,7 +297,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
                         return;
                     } else if (expanded_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(existing_playlist);
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                         if (expanded_playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -312,7 +312,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
                             savePlaylist(expanded_playlist, filename);
                         }
                         return;
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                         return;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -150,6 +151,27 @@ public class AudioServiceTest {
                 new Intent().putExtra(AudioCacheService.EXTRA_FILENAME, "Podcast38985_cache.dat")).create().handleIntent();
         send(service.getPlayAction(), 3);
         assertTrue(service.isPlayingCached() && !service.isStreaming());
+    }
+
+    @Test
+    public void aPlayWaitingForAListPlaysItOnceItsManagerHasExpandedIt() throws Exception {
+        localserver.LocalServer.start();
+        Audio596493_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Audio596493", "").build());
+        Audio596496_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Audio596496", "").build());
+        Podcast38985_PlaylistManager.setLoadedPlaylist(new Playlist.Builder("Podcast38985", "").build());
+        for (Class<? extends IntentService> manager : Arrays.asList(Audio596493_PlaylistManager.class,
+                Audio596496_PlaylistManager.class, Podcast38985_PlaylistManager.class)) {
+            String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+            service.onStartCommand(new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
+                    .putExtra(P + "extra.TRACK_INDEX", 1)
+                    .putExtra(P + "extra.PLAYLIST_ID", screen)
+                    .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                            new Intent(context, manager), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+            Robolectric.buildIntentService(manager, PlaylistManagerTest.expand(screen, "")).create().handleIntent();
+            ShadowLooper.idleMainLooper();
+            assertEquals(screen + " 3 Episode 2: Playlists", service.getPlaylist().id + " "
+                    + service.getPlaylist().size() + " " + service.getNowPlayingText());
+        }
     }
 
     @Test

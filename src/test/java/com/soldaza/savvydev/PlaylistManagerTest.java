@@ -108,8 +108,9 @@ public class PlaylistManagerTest {
                 run(Audio596493_PlaylistManager.class, intent("Audio596493", "LOAD", "")));
     }
 
-    private static Intent expand(String filename) {
-        return intent("Podcast38985", "EXPAND", filename)
+    /** An EXPAND from the podcast's feed, sent to the screen's manager. */
+    static Intent expand(String screen, String filename) {
+        return intent(screen, "EXPAND", filename)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast38985_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast38985_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast38985_track_descriptions)
@@ -130,7 +131,7 @@ public class PlaylistManagerTest {
         listen("Podcast38985");
         Podcast38985_PlaylistManager.setLoadedPlaylist(podcastTemplate());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED " + P85_ID, "PLAYLIST_SAVED"),
-                run(Podcast38985_PlaylistManager.class, expand("Podcast38985_playlist.json")));
+                run(Podcast38985_PlaylistManager.class, expand("Podcast38985", "Podcast38985_playlist.json")));
         Playlist expanded = Podcast38985_PlaylistManager.getLoadedPlaylist();
         assertEquals(3, expanded.size());
         AudioItem latest = expanded.getItem(0);
@@ -147,22 +148,29 @@ public class PlaylistManagerTest {
         assertEquals(2, Podcast38985_PlaylistManager.getLoadedPlaylist().getItem(2).duration);
 
         Podcast38985_PlaylistManager.setLoadedPlaylist(null);
-        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), run(Podcast38985_PlaylistManager.class, expand("")));
+        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), run(Podcast38985_PlaylistManager.class, expand("Podcast38985", "")));
     }
 
     @Test
-    public void cancelStopsAnExpansion() {
-        listen("Podcast38985");
+    public void cancelStopsAnExpansionWithOneError() {
         Playlist template = podcastTemplate();
+        Audio596493_PlaylistManager.setCurrentPlaylist(template);
+        Audio596496_PlaylistManager.setCurrentPlaylist(template);
         Podcast38985_PlaylistManager.setLoadedPlaylist(template);
-        IntentServiceController<Podcast38985_PlaylistManager> manager =
-                Robolectric.buildIntentService(Podcast38985_PlaylistManager.class).create();
-        manager.get().onStartCommand(intent("Podcast38985", "CANCEL", null), 0, 1);
-        manager.get().onHandleIntent(expand("Podcast38985_playlist.json"));
-        ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), broadcasts);
+        for (Class<? extends IntentService> type : Arrays.asList(Audio596493_PlaylistManager.class,
+                Audio596496_PlaylistManager.class, Podcast38985_PlaylistManager.class)) {
+            String screen = type.getSimpleName().replace("_PlaylistManager", "");
+            listen(screen);
+            broadcasts.clear();
+            IntentServiceController<? extends IntentService> manager =
+                    Robolectric.buildIntentService(type, expand(screen, screen + "_playlist.json")).create();
+            manager.get().onStartCommand(intent(screen, "CANCEL", null), 0, 1);
+            manager.handleIntent();
+            ShadowLooper.idleMainLooper();
+            assertEquals(screen, Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts);
+            assertTrue(!context.getFileStreamPath(screen + "_playlist.json").exists());
+        }
         assertEquals(template, Podcast38985_PlaylistManager.getLoadedPlaylist());
-        assertTrue(!context.getFileStreamPath("Podcast38985_playlist.json").exists());
     }
 
     @Test
