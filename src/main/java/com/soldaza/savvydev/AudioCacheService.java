@@ -60,6 +60,7 @@ public class AudioCacheService extends Service
     private String pendingFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     LocalBroadcastManager broadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
@@ -139,7 +140,7 @@ public class AudioCacheService extends Service
 
     /**
      * Saves only when a status change is newer than the last confirmed save. lastSaveTime is set
-     * when AudioCacheSaver reports SAVED, not here.
+     * to the save's start when AudioCacheSaver reports SAVED, not here.
      */
     private void saveCurrentIfChanged() {
         if (hasChanges()) {
@@ -179,6 +180,7 @@ public class AudioCacheService extends Service
             AudioCacheService.registerMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             this.savingFile = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -190,16 +192,20 @@ public class AudioCacheService extends Service
 
     /**
      * When no map is registered for the name, a fresh map is registered and loaded from disk
-     * asynchronously. An existing map is reused and takes over the listeners; with savePrevious it
-     * also gets the entries of the current map.
+     * asynchronously. An existing map is reused and takes over the listeners. With savePrevious
+     * either one also gets the entries of the current map.
      */
     private void setCurrent(String filename, boolean savePrevious) {
         AudioCacheMap map = getMap(filename);
         String currentFile = filename;
         if (map == null) {
             // new map?
+            AudioCacheMap previous = this.cacheMap;
             this.cacheMap = new AudioCacheMap(mapListener);
             this.cacheMap.statusListener = this.statusListener;
+            if (savePrevious && previous != null) {
+                this.cacheMap.copyFrom(previous);
+            }
             registerMap(currentFile, this.cacheMap);
             load(currentFile);
         }
@@ -828,7 +834,7 @@ public class AudioCacheService extends Service
                 // in pendingFile starts only after the save has finished, failed or been
                 // cancelled.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // re-broadcast
                     Intent broadcast = new Intent(BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -221,11 +221,14 @@ public class AudioCacheServiceTest {
         AudioCacheMap shared = new AudioCacheMap(null);
         shared.setProgress(url, 42);
         shared.save(app, "audio_cache.dat");
+        String before = EPISODES + "episode3.ogg";
+        service.setProgress(before, 7); // before any file is selected
         service.mergeAndDelete("audio_cache.dat");
         service.select("own_cache.dat");
         await(() -> last(".LOADED") != null && !app.getFileStreamPath("audio_cache.dat").exists());
         assertEquals("audio_cache.dat", last(".LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertEquals(42, service.getProgress(url));
+        assertEquals(7, service.getProgress(before));
         AudioCacheService.requestSave(app, service);
         await(() -> saved("own_cache.dat").getProgress(url) == 42);
     }
