@@ -850,7 +850,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                     cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(file));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentFileUri()));
+                    deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isCached(getCurrentFileUri()));
                 }
             }
         } else {
@@ -1476,13 +1476,13 @@ public class Podcast38985_Episode extends AndromoActivity {
         // may already be null if the cache never connected.
         AudioCacheService.requestSave(this, audioCache);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1812,7 +1812,7 @@ public class Podcast38985_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean makeVisible = downloadable && audioCache.isCached(getCurrentFileUri());
+                boolean makeVisible = item != null && item.isDownloadable() && audioCache.isCached(getCurrentFileUri());
                 if (visible != makeVisible) {
                     deleteItem.setVisible(makeVisible);
                     invalidate = true;
@@ -1877,13 +1877,13 @@ public class Podcast38985_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatusState(CacheItem.CacheState.DOWNLOADED);
                     // The service position is stored with the DOWNLOADED state so playback from
-                    // the file can resume there. -1 means no service, and then only the state
-                    // changes.
+                    // the file can resume there. -1 means the service is not on this file, and
+                    // then only the state changes.
                     if (audioCache == null || playlist == null) {
                         return;
                     }
                     int currentPosition = -1;
-                    if (audioService != null) {
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                         currentPosition = audioService.getCurrentPosition();
                     }
                     if (currentPosition != -1) {
@@ -1902,7 +1902,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                         return;
                     }
                     int currentPosition = -1;
-                    if (audioService != null) {
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                         currentPosition = audioService.getCurrentPosition();
                     }
                     if (currentPosition != -1) {

@@ -167,6 +167,13 @@ public class Podcast38985_EpisodeTest {
         assertTrue(service().isPlaying() && service().isPlayingCached());
         assertEquals("Downloaded", text(R.id.status_text));
         assertEquals(View.GONE, activity.findViewById(R.id.download_progress).getVisibility());
+
+        // A download that ends while the service is on another episode keeps this one's position.
+        reopen(0);
+        menu(R.id.download);
+        assertEquals("Downloaded", text(R.id.status_text));
+        reopen(0);
+        assertEquals(1500, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
     }
 
     @Test
