@@ -2663,7 +2663,7 @@ public class Audio596493 extends AndromoActivity
         }
 
         // The service is unbound but not stopped; it keeps playing in the background.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -980,7 +980,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so that the next `onStart` binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
