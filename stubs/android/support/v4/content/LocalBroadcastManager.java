@@ -68,9 +68,4 @@ public final class LocalBroadcastManager {
         });
         return !targets.isEmpty();
     }
-
-    /** sendBroadcast under its obfuscated name. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }

@@ -8,7 +8,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry shown for the stored value. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

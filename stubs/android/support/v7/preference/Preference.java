@@ -1,5 +1,5 @@
-// Stand-in for the support library's Preference under its obfuscated names; it wraps the
-// framework preference that does the work.
+// Stand-in for the support library's Preference; it wraps the framework preference that does the
+// work.
 package android.support.v7.preference;
 
 public class Preference {
@@ -19,8 +19,7 @@ public class Preference {
         return preference == null ? null : new Preference(preference);
     }
 
-    /** Sets the summary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 }

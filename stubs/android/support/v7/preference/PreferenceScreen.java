@@ -9,13 +9,12 @@ public class PreferenceScreen extends Preference {
         this.screen = screen;
     }
 
-    /** Finds a preference by key. */
-    public Preference c(String key) {
+    public Preference findPreference(CharSequence key) {
         return wrap(screen.findPreference(key));
     }
 
     /** Detaches the screen from its hierarchy: its preferences are removed. */
-    public void l() {
+    public void onDetached() {
         screen.removeAll();
     }
 }

@@ -606,12 +606,12 @@ public class Audio596493 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
         // The same listener is passed for both buttons, so its which value tells positive from
         // negative. The cancel listener resets the pending request.
-        new android.support.v7.app.c.a(this)
-          .b(message)
-          .a(l)
-          .b(l)
-          .a(cl)
-          .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, l)
+          .setNegativeButton(android.R.string.cancel, l)
+          .setOnCancelListener(cl)
+          .create()
           .show();
     }
 
@@ -1900,7 +1900,7 @@ public class Audio596493 extends AndromoActivity
     private void startRefreshAnimation() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1911,7 +1911,7 @@ public class Audio596493 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1936,10 +1936,10 @@ public class Audio596493 extends AndromoActivity
                 trackInfoView
                   = flater.inflate(
                     R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface
                       .OnClickListener() {
                       @Override
                       public final void onClick(
@@ -1948,7 +1948,7 @@ public class Audio596493 extends AndromoActivity
                           showingTrackInfo = false;
                       }
                   })
-                  .a(
+                  .setOnCancelListener(
                     new DialogInterface
                       .OnCancelListener() {
                         @Override
@@ -1956,7 +1956,7 @@ public class Audio596493 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                  .b();
+                  .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS:

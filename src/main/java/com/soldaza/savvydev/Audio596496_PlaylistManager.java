@@ -144,7 +144,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 					intent.setAction("com.soldaza.savvydev.Audio596496.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.soldaza.savvydev.PlaylistManager.extra.FILENAME", fileName);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -191,7 +191,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 			intent.putExtra("com.soldaza.savvydev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 							Audio596496_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra("com.soldaza.savvydev.PlaylistManager.extra.FILENAME", fileName);
 							broadcastIntent.putExtra("com.soldaza.savvydev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -253,7 +253,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.soldaza.savvydev.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.soldaza.savvydev.PlaylistManager.extra.FILENAME", fileName);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -327,7 +327,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio596496_PlaylistManager.setCurrentPlaylist(expanded);
 						broadcastIntent.putExtra("com.soldaza.savvydev.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {

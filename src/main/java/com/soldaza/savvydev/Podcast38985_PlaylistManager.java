@@ -227,7 +227,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -237,7 +237,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
                     // NOT_FOUND.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // EXPAND appends tracks from string-array resources to the playlist that is
@@ -306,7 +306,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
                             // LOAD path.
                             loadedPlaylist = expanded_playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         if (save_after_expanding) {
                             savePlaylist(expanded_playlist, filename);
@@ -373,7 +373,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -397,7 +397,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
         if (existing_playlist_id != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, existing_playlist_id);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
         return;
     }
 

@@ -1,9 +1,11 @@
 package com.soldaza.savvydev;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -14,29 +16,29 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      * only once per change.
      */
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (this.mPreferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        final PreferenceScreen preferenceScreen = this.a_4.a(this.d_3, b());
+        final PreferenceScreen preferenceScreen = this.mPreferenceManager.inflateFromResource(this.mStyledContext, R.xml.preferences, getPreferenceScreen());
         boolean result = false;
-        final android.support.v7.preference.d a4 = this.a_4;
-        if (preferenceScreen != a4.c) {
-            if (a4.c != null) {
-                a4.c.l();
+        final PreferenceManager preferenceManager = this.mPreferenceManager;
+        if (preferenceScreen != preferenceManager.mPreferenceScreen) {
+            if (preferenceManager.mPreferenceScreen != null) {
+                preferenceManager.mPreferenceScreen.onDetached();
             }
-            a4.c = preferenceScreen;
+            preferenceManager.mPreferenceScreen = preferenceScreen;
             result = true;
         }
         if (result && preferenceScreen != null) {
-            this.b = true;
+            this.mHavePrefs = true;
             // Skips queueing a second bind message when one is already waiting.
-            if (this.c && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
+            if (this.mInitDone && !this.mHandler.hasMessages(1)) {
+                this.mHandler.obtainMessage(1).sendToTarget();
             }
         }
         // Found after the screen is set so onResume can show its current entry as the summary.
-        playModePreference = (ListPreference) this.b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) this.getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -46,7 +48,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onPause() {
         super.onPause();
-        SharedPreferences sharedPreferences = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -57,8 +59,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Fills the summary on resume, since changes made elsewhere while paused fire no callback
         // here.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
-        SharedPreferences sharedPreferences = android.support.v7.preference.d.a(getActivity());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         }
@@ -69,9 +71,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
-            preference.a(((ListPreference) preference).f());
+            preference.setSummary(((ListPreference) preference).getEntry());
         }
     }
 }

@@ -84,7 +84,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are copied because the caller may reuse the Rect it passed in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views receive no padding for them.
         return true;
     }
