@@ -1916,10 +1916,10 @@ public class Audio596493 extends AndromoActivity
         startProgressWhenReady = false;
     }
 
-    private static final int DIALOG_TRACK_INFO
+    static final int DIALOG_TRACK_INFO
       = 2;
 
-    private static final int DIALOG_TRACK_INFO_PROGRESS
+    static final int DIALOG_TRACK_INFO_PROGRESS
       = 3;
 
     @Override
@@ -2192,15 +2192,13 @@ public class Audio596493 extends AndromoActivity
                                 showTrackInfoAndOpen(item, info);
                             }
                         };
-                        // The track-info job runs through Audio596493$16..$19, which also keep
-                        // apart why a status page failed and toast a failed lookup.
                         StreamInfoTask task
-                              = new StreamInfoTask(new Audio596493$16(this, item));
+                              = new StreamInfoTask(new Audio596493_TrackCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    handler.post(new Audio596493$18(this, item));
+                    handler.post(new Audio596493_TrackInfoFallback(this, item));
                     return;
                 }
 
@@ -2227,7 +2225,7 @@ public class Audio596493 extends AndromoActivity
                 };
                 if (item.isAsset()) {
                     AssetTrackInfoTask task
-                          = new AssetTrackInfoTask(new Audio596493$17(this, item));
+                          = new AssetTrackInfoTask(new Audio596493_TrackInfoCallback(this, item));
                     pendingTask = task;
                     try {
                         String assetFileName = item.uri;
@@ -2245,13 +2243,13 @@ public class Audio596493 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio596493$19(this));
+                            handler.post(new Audio596493_TrackInfoError(this));
                         }
                     }
                     return;
                 }
                 RemoteTrackInfoTask task
-                      = new RemoteTrackInfoTask(new Audio596493$17(this, item));
+                      = new RemoteTrackInfoTask(new Audio596493_TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;

@@ -1,38 +1,37 @@
 package com.soldaza.savvydev;
 
-final class Audio596493$17 implements TrackInfoCallback {
-    final Audio596493 this$0;
-    final AudioItem val$item;
+final class Audio596493_TrackInfoCallback implements TrackInfoCallback {
+    final Audio596493 activity;
+    final AudioItem item;
     
-    Audio596493$17(Audio596493 this$0, AudioItem val$item) {
-        super();
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio596493_TrackInfoCallback(Audio596493 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog is removed before the info dialog is filled and shown.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(Audio596493.DIALOG_TRACK_INFO_PROGRESS);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with the title and description taken from the item
         // and the other fields left empty.
         if ( trackInfo != null ) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
 
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.hideTrackProgress();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.hideTrackProgress();
+        this.activity.showDialog(Audio596493.DIALOG_TRACK_INFO);
     }
 }

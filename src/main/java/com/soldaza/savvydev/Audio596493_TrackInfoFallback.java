@@ -4,31 +4,30 @@ package com.soldaza.savvydev;
  * Fallback used when no track info is available; it shows the item's own title and description in
  * the info dialog.
  */
-final class Audio596493$18 implements Runnable {
-    final Audio596493 this$0;
-    final AudioItem val$item;
+final class Audio596493_TrackInfoFallback implements Runnable {
+    final Audio596493 activity;
+    final AudioItem item;
     
-    Audio596493$18(Audio596493 this$0, AudioItem val$item) {
-        super();
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio596493_TrackInfoFallback(Audio596493 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void run() {
         // Mirrors the successful callback, except that the artist, album and year are always
         // cleared.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.hideTrackProgress();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(Audio596493.DIALOG_TRACK_INFO_PROGRESS);
+        this.activity.resetTrackInfo();
+        this.activity.hideTrackProgress();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audio596493.DIALOG_TRACK_INFO);
     }
 }
