@@ -62,20 +62,20 @@ public class Podcast38985_Episode extends AndromoActivity {
                 return;
             }
 
-            // sameCache is true only when the service holds this playlist and its current track is
+            // sameTrack is true only when the service holds this playlist and its current track is
             // the one shown here. Without this check the seek bar would show the position of
             // another episode.
-            final boolean sameCache;
+            final boolean sameTrack;
 
             if (playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
-                sameCache = false;
+                sameTrack = false;
             } else if (audioService.currentTrack != trackIndex) {
-                sameCache = false;
+                sameTrack = false;
             } else {
-                sameCache = true;
+                sameTrack = true;
             }
 
-            if (sameCache) {
+            if (sameTrack) {
                 int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
@@ -129,8 +129,8 @@ public class Podcast38985_Episode extends AndromoActivity {
         }
     }
 
-    private Podcast38985_Episode.PlayClickListener playClickListener = new Podcast38985_Episode.PlayClickListener();
-    private Podcast38985_Episode.PauseClickListener pauseClickListener = new Podcast38985_Episode.PauseClickListener();
+    private PlayClickListener playClickListener = new PlayClickListener();
+    private PauseClickListener pauseClickListener = new PauseClickListener();
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
@@ -203,8 +203,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                 // Blinking only starts when the playlist's current track is this screen's track
                 // and the service's item is that same item, paused.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    final AudioService.PlaybackState serviceState = audioService.playbackState;
-                    if (serviceState == AudioService.PlaybackState.Paused) {
+                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
                             startBlink();
@@ -325,16 +324,16 @@ public class Podcast38985_Episode extends AndromoActivity {
         if (audioService == null || playlist == null) {
             return;
         }
-        final boolean sameCache;
+        final boolean sameTrack;
         if (!playlist.isSameAs(audioService.getPlaylist())) {
-            sameCache = false;
+            sameTrack = false;
         } else if (audioService.currentTrack != trackIndex) {
-            sameCache = false;
+            sameTrack = false;
         } else {
-            sameCache = true;
+            sameTrack = true;
         }
 
-        if (sameCache) {
+        if (sameTrack) {
             if (audioCache != null) {
                 audioCache.setState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
             }
@@ -460,19 +459,19 @@ public class Podcast38985_Episode extends AndromoActivity {
             return;
         }
 
-        final boolean sameCache;
+        final boolean sameTrack;
 
         if (playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
-            sameCache = false;
+            sameTrack = false;
         } else if (audioService.currentTrack != trackIndex) {
-            sameCache = false;
+            sameTrack = false;
         } else {
-            sameCache = true;
+            sameTrack = true;
         }
 
         // While the service is prepared on this track, the seek bar shows live service values. In
         // any other case it shows the position saved in the cache for this track's uri.
-        if (audioService.isPrepared() && sameCache) {
+        if (audioService.isPrepared() && sameTrack) {
             // Audio is playing or paused
             seekBar.setMax(audioService.getDuration());
 
@@ -485,16 +484,14 @@ public class Podcast38985_Episode extends AndromoActivity {
                 setCurrentTime("0:00");
             }
 
-            final int totalSeconds = audioService.getDuration();
-            if (totalSeconds > 0) {
-                setTotalTime(TimeFormatter.formatMillis(totalSeconds));
+            final int duration = audioService.getDuration();
+            if (duration > 0) {
+                setTotalTime(TimeFormatter.formatMillis(duration));
             } else {
                 setTotalTime("0:00");
             }
 
-            final boolean playing = audioService.isPlaying();
-
-            if (playing) {
+            if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -521,21 +518,21 @@ public class Podcast38985_Episode extends AndromoActivity {
         // The listener is replaced on every call. Only user drags act. The service seeks only when
         // it is on this track, but the position is always written to the cache, so the next play
         // request starts from it through SEEK_TO.
-        seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser || audioService == null) {
                     return;
                 }
-                final boolean sameCache2;
+                final boolean sameTrack;
                 if (playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
-                    sameCache2 = false;
+                    sameTrack = false;
                 } else if (audioService.currentTrack != trackIndex) {
-                    sameCache2 = false;
+                    sameTrack = false;
                 } else {
-                    sameCache2 = true;
+                    sameTrack = true;
                 }
-                if (sameCache2) {
+                if (sameTrack) {
                     audioService.seekTo(progress);
                 }
                 setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -771,18 +768,13 @@ public class Podcast38985_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         if (currentItem.isDownloadable()) {
                             if (audioCache == null || !audioCache.isCached(currentItem.uri)) {
-                                String buffering = getString(R.string.buffering);
-                                setStatusMessage(buffering);
+                                setStatusMessage(getString(R.string.buffering));
                             }
                         }
                     }
                 }
             }
         }
-
-        String tagScreenName = getActivityTitleForAnalytics();
-
-        String msg2 = "Podcast (" + AppLabels.getAppLabel(this, activityIndex) + ")";
     }
 
     private void resetProgress() {
@@ -920,7 +912,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.soldaza.savvydev.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -930,11 +922,11 @@ public class Podcast38985_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int palette, int themePalette) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // Opaque white is the "no swatch" value. In that case the controls and header keep their
         // background, and only the text and icon colour is updated.
-        if (palette != 0xFFFFFFFF) {
-            toolbarColor = palette;
+        if (backgroundColor != 0xFFFFFFFF) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
@@ -944,7 +936,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                 player.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(themePalette);
+        applyToolbarColor(textColor);
     }
 
     private void applyToolbarColor(int primary) {
@@ -1005,7 +997,7 @@ public class Podcast38985_Episode extends AndromoActivity {
             case R.id.share:
                 String current = "";
 
-                String question = getTitle().toString();
+                String listeningTo = getTitle().toString();
 
                 // Without a playlist, the window title is shared instead.
                 if (playlist != null) {
@@ -1055,11 +1047,11 @@ public class Podcast38985_Episode extends AndromoActivity {
                         current += " ";
                         current += audioItem.uri;
                     }
-                    question = current;
+                    listeningTo = current;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                String text = getString(R.string.listening_to, question);
+                String text = getString(R.string.listening_to, listeningTo);
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 break;
             case R.id.rewind:
@@ -1304,7 +1296,7 @@ public class Podcast38985_Episode extends AndromoActivity {
      */
     private static void addMenuItemIfAbsent(ContextMenu menu, int itemId, int titleId) {
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, titleId);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
         }
     }
 
@@ -1328,7 +1320,7 @@ public class Podcast38985_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(Podcast38985_Episode.this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1517,8 +1509,8 @@ public class Podcast38985_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1553,7 +1545,6 @@ public class Podcast38985_Episode extends AndromoActivity {
         // Finds the position of the Podcast38985 class in activity_000_classes. It stays -1 when
         // the class is not listed.
         if (activityIndex == -1) {
-            activityIndex = -1;
             int[] arrays = {R.array.activity_000_classes};
             for (int a = 0; a < arrays.length && activityIndex == -1; a++) {
                 String[] classes = getResources().getStringArray(arrays[a]);
@@ -1600,12 +1591,12 @@ public class Podcast38985_Episode extends AndromoActivity {
             final String action = intent.getAction();
             if ("com.soldaza.savvydev.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.soldaza.savvydev.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("com.soldaza.savvydev.extra.PLAYER_TYPE", 0);
+                int playerType = intent.getIntExtra("com.soldaza.savvydev.extra.PLAYER_TYPE", 0);
                 AudioItem broadcastItem = intent.getParcelableExtra("com.soldaza.savvydev.extra.CURRENT_ITEM");
                 // A broadcast counts for this screen only for player type 2, when its item is the
                 // playlist's current item and that item is the track shown here. Any other
                 // broadcast resets the controls to stopped.
-                boolean sameTrack = playerTypeOrdinal == 2
+                boolean sameTrack = playerType == 2
                         && playlist != null
                         && broadcastItem != null
                         && playlist.getCurrentIndex() == trackIndex
@@ -1635,8 +1626,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                             if (currentItem != null) {
                                 if (currentItem.isDownloadable()) {
                                     if (audioCache == null || !audioCache.isCached(currentItem.uri)) {
-                                        String buffering = getString(R.string.buffering);
-                                        setStatusMessage(buffering);
+                                        setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
                             }
@@ -1705,8 +1695,7 @@ public class Podcast38985_Episode extends AndromoActivity {
                         downloadProgress.setVisibility(transferred < total ? View.VISIBLE : View.GONE);
                     }
                 } else {
-                    String downloading = TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
-                    setStatusMessage(downloading);
+                    setStatusMessage(TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
                 updateMenuItems();
             } else if ("com.soldaza.savvydev.FileDownloader.broadcast.CANCELLED".equals(action)) {
