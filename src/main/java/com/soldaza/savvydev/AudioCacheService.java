@@ -77,15 +77,15 @@ public class AudioCacheService extends Service
 
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
         @Override
-        public final void onDeleteResult(String jsonString, String path,
+        public final void onDeleteResult(String urlPath, String path,
             boolean success)
         {
             if (success) {
-                broadcastDeleted(jsonString, path);
+                broadcastDeleted(urlPath, path);
             }
             else {
                 // error
-                broadcastErrorFor(jsonString,
+                broadcastErrorFor(urlPath,
                     getString(R.string.unable_to_delete_file, path));
             }
         }
@@ -144,7 +144,6 @@ public class AudioCacheService extends Service
      */
     private void saveCurrentIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFile, this.cacheMap);
         }
     }
@@ -197,7 +196,6 @@ public class AudioCacheService extends Service
      */
     private void setCurrent(String filename, boolean savePrevious) {
         AudioCacheMap map = getMap(filename);
-        String currentFile = filename;
         if (map == null) {
             // new map?
             AudioCacheMap previous = this.cacheMap;
@@ -206,8 +204,8 @@ public class AudioCacheService extends Service
             if (savePrevious && previous != null) {
                 this.cacheMap.copyFrom(previous);
             }
-            registerMap(currentFile, this.cacheMap);
-            load(currentFile);
+            registerMap(filename, this.cacheMap);
+            load(filename);
         }
         else {
             // existing map
@@ -220,7 +218,7 @@ public class AudioCacheService extends Service
             }
             this.cacheMap = map;
         }
-        this.currentFile = currentFile;
+        this.currentFile = filename;
     }
 
     /**
@@ -413,12 +411,12 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final boolean download(String urlPath, boolean mobileDownloadsEnabled) {
-        return startDownload(urlPath, false, mobileDownloadsEnabled, null);
+    public final boolean download(String urlPath, boolean autoplay) {
+        return startDownload(urlPath, false, autoplay, null);
     }
 
     public final boolean startDownload(final String urlPath,
-        boolean alreadyCached, boolean mobileDownloadsEnabled,
+        boolean overwrite, boolean autoplay,
         PendingIntent autoplayIntent)
     {
         boolean result = false;
@@ -436,9 +434,9 @@ public class AudioCacheService extends Service
             .build();
 
         if (cacheMap != null && urlPath != null && urlPath.length() > 0) {
-            // The alreadyCached flag skips this check; ACTION_DOWNLOAD passes the OVERWRITE extra
+            // The overwrite flag skips this check; ACTION_DOWNLOAD passes the OVERWRITE extra
             // here, so an overwrite request always goes to the downloader.
-            if (!alreadyCached && cacheMap.isCached(urlPath)) {
+            if (!overwrite && cacheMap.isCached(urlPath)) {
                 // double-check that file is in cache
                 String path = cacheMap.getPath(urlPath);
                 File file = new File(path);
@@ -486,7 +484,7 @@ public class AudioCacheService extends Service
                 intent.putExtra("com.soldaza.savvydev.extra.ACCEPT_HEADER",
                     acceptHeader);
                 intent.putExtra("com.soldaza.savvydev.extra.AUTOPLAY",
-                    mobileDownloadsEnabled);
+                    autoplay);
                 // The current file name travels with the request and comes back in every
                 // downloader broadcast; FileDownloaderReceiver compares it with currentFile to
                 // decide which cache file owns the result.
@@ -650,8 +648,8 @@ public class AudioCacheService extends Service
         }
         else if (action.equals(ACTION_DELETE)) {
             // delete a cached file
-            String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
-            delete(fromPath);
+            String urlPath = intent.getStringExtra(EXTRA_FROM_URI);
+            delete(urlPath);
         }
         return START_NOT_STICKY;
     }
@@ -684,11 +682,10 @@ public class AudioCacheService extends Service
             (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel =
                 new NotificationChannel("audio_cache",
                 getString(R.string.audio_manager_notification_channel),
-                importance);
+                NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -1112,7 +1109,7 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String jsonString = intent.getStringExtra(
+            String urlPath = intent.getStringExtra(
                 EXTRA_FROM_URI);
             String requestFilename = intent.getStringExtra(
                 "com.soldaza.savvydev.extra.AUDIO_CACHE_FILENAME");
@@ -1120,20 +1117,20 @@ public class AudioCacheService extends Service
             boolean inCurrentItem =
                 requestFilename != null && requestFilename.equals(currentFile);
             if ("com.soldaza.savvydev.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                if (jsonString != null && jsonString.length() > 0) {
+                if (urlPath != null && urlPath.length() > 0) {
                     // Accepts the broadcast when the request named the current cache file or when
                     // the current map already holds the key, so downloads started under another
                     // file still update entries this map shares.
-                    if (inCurrentItem || cacheMap.contains(jsonString)) {
+                    if (inCurrentItem || cacheMap.contains(urlPath)) {
                         String filename = intent.getStringExtra(EXTRA_TO_PATH);
-                        cacheMap.setState(jsonString,
+                        cacheMap.setState(urlPath,
                             CacheItem.CacheState.DOWNLOADING);
-                        trackDownload(jsonString);
+                        trackDownload(urlPath);
                         // re-broadcast
                         Intent broadcast = new Intent(BROADCAST_DOWNLOADING);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI,
-                            jsonString);
+                            urlPath);
                         broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH,
                             filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -1141,12 +1138,12 @@ public class AudioCacheService extends Service
                 }
             }
             if ("com.soldaza.savvydev.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                if (jsonString != null && jsonString.length() > 0) {
+                if (urlPath != null && urlPath.length() > 0) {
                     String filename = null;
-                    if (inCurrentItem || cacheMap.contains(jsonString)) {
+                    if (inCurrentItem || cacheMap.contains(urlPath)) {
                         filename = intent.getStringExtra(EXTRA_TO_PATH);
-                        cacheMap.setDownloaded(jsonString, true);
-                        cacheMap.setState(jsonString,
+                        cacheMap.setDownloaded(urlPath, true);
+                        cacheMap.setState(urlPath,
                             CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.soldaza.savvydev.extra.AUTOPLAY",
                             false);
@@ -1166,18 +1163,18 @@ public class AudioCacheService extends Service
                         // left alone so it does not drop for work this instance never counted.
                         boolean processed = inCurrentItem;
                         if (!processed) {
-                            processed = isActiveUrl(jsonString);
+                            processed = isActiveUrl(urlPath);
                         }
                         // The key leaves activeUrls even when it was not counted, so a later
                         // startDownload for the same URL is not skipped as already active.
                         if (activeUrls != null) {
-                            activeUrls.remove(jsonString);
+                            activeUrls.remove(urlPath);
                             if (activeUrls.isEmpty()) {
                                 activeUrls = null;
                             }
                         }
                         // re-broadcast
-                        broadcastDownloaded(jsonString,filename);
+                        broadcastDownloaded(urlPath,filename);
                         if (processed) {
                             // update download progress
                             activeDownloads--;
@@ -1201,7 +1198,7 @@ public class AudioCacheService extends Service
                         // All three values are required by the updater; a broadcast missing any of
                         // them is not forwarded.
                         if (requestFilename != null && !requestFilename.isEmpty() &&
-                            jsonString != null && !jsonString.isEmpty() &&
+                            urlPath != null && !urlPath.isEmpty() &&
                             filename != null && !filename.isEmpty())
                         {
                             Intent updateIntent = new Intent(
@@ -1218,7 +1215,7 @@ public class AudioCacheService extends Service
                             updateIntent.putExtra("com.soldaza.savvydev.extra.AUDIO_CACHE_FILENAME",
                                 requestFilename);
                             updateIntent.putExtra("com.soldaza.savvydev.extra.KEY",
-                                jsonString);
+                                urlPath);
                             updateIntent.putExtra("com.soldaza.savvydev.extra.PATH", filename);
                             ContextCompat.startForegroundService(AudioCacheService.this,
                                 updateIntent);
@@ -1227,8 +1224,8 @@ public class AudioCacheService extends Service
                 }
             }
             else if ("com.soldaza.savvydev.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                if (jsonString != null && jsonString.length() > 0) {
-                    if (inCurrentItem || cacheMap.contains(jsonString)) {
+                if (urlPath != null && urlPath.length() > 0) {
+                    if (inCurrentItem || cacheMap.contains(urlPath)) {
                         long progressBytes = intent.getLongExtra(
                             "com.soldaza.savvydev.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra(
@@ -1263,18 +1260,18 @@ public class AudioCacheService extends Service
                 }
             }
             else if ("com.soldaza.savvydev.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                if (jsonString != null && jsonString.length() > 0) {
-                    if (inCurrentItem || cacheMap.contains(jsonString)) {
-                        cacheMap.setState(jsonString,
+                if (urlPath != null && urlPath.length() > 0) {
+                    if (inCurrentItem || cacheMap.contains(urlPath)) {
+                        cacheMap.setState(urlPath,
                             CacheItem.CacheState.CANCELLED);
                         boolean isActiveUrl = inCurrentItem;
                         if (!isActiveUrl) {
-                            isActiveUrl = isActiveUrl(jsonString);
+                            isActiveUrl = isActiveUrl(urlPath);
                         }
                         if (isActiveUrl) {
                             // this is a request for this file that is now cancelled
                             if (activeUrls != null) {
-                                activeUrls.remove(jsonString);
+                                activeUrls.remove(urlPath);
                                 if (activeUrls.isEmpty()) {
                                     activeUrls = null;
                                 }
@@ -1292,9 +1289,9 @@ public class AudioCacheService extends Service
                 }
             }
             else if ("com.soldaza.savvydev.FileDownloader.broadcast.ERROR".equals(action)) {
-                if (jsonString != null && jsonString.length() > 0) {
-                    if (inCurrentItem || cacheMap.contains(jsonString)) {
-                        cacheMap.setState(jsonString,
+                if (urlPath != null && urlPath.length() > 0) {
+                    if (inCurrentItem || cacheMap.contains(urlPath)) {
+                        cacheMap.setState(urlPath,
                             CacheItem.CacheState.ERROR);
                         String error = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                         if (error != null && error.length() > 0) {
@@ -1304,7 +1301,7 @@ public class AudioCacheService extends Service
                             // The error text goes in EXTRA_ERROR_MESSAGE and the key in EXTRA_FILE, as in
                             // broadcastErrorFor.
                             broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error);
-                            broadcast.putExtra(AudioCacheService.EXTRA_FILE, jsonString);
+                            broadcast.putExtra(AudioCacheService.EXTRA_FILE, urlPath);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
@@ -1312,12 +1309,12 @@ public class AudioCacheService extends Service
                         }
                         boolean isActiveUrl = inCurrentItem;
                         if (!isActiveUrl) {
-                            isActiveUrl = isActiveUrl(jsonString);
+                            isActiveUrl = isActiveUrl(urlPath);
                         }
                         if (isActiveUrl) {
                             // this is a request for this file that is an error
                             if (activeUrls != null) {
-                                activeUrls.remove(jsonString);
+                                activeUrls.remove(urlPath);
                                 if (activeUrls.isEmpty()) {
                                     activeUrls = null;
                                 }
