@@ -25,19 +25,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        // Attribute indices follow the styleable array order: 0 is the orientation flags, 1 the
-        // height ratio, 2 the anchor view id and 3 the width ratio.
         TypedArray attrArray = context.obtainStyledAttributes(attrs, 
-        		StyleableAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        int orientationFlag = attrArray.getInt(0, 0);
+        		R.styleable.AspectRatioImageView, defStyle, 0);
+        int orientationFlag = attrArray.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0);
         // Bit 0x01 derives height from width and bit 0x02 derives width from height; a value of 3
         // sets both, which scales the drawable to fit both dimensions.
         fitWidthToAspect = (orientationFlag & 0x01) == 0x01;
         fitHeightToAspect = (orientationFlag & 0x02) == 0x02;
-        // A value of -1 means no anchor, and the anchor lookup below is skipped.
-        anchorViewId = attrArray.getResourceId(2, -1);
-        widthRatio = attrArray.getFloat(3, 1f);
-        heightRatio = attrArray.getFloat(1, 1f);
+        // View.NO_ID means no anchor, and the anchor lookup below is skipped.
+        anchorViewId = attrArray.getResourceId(R.styleable.AspectRatioImageView_aspectRatioAnchor, View.NO_ID);
+        widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+        heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
         attrArray.recycle();
     }
 
@@ -57,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		
         // The anchor is used only when at least one ratio differs from 1; with both ratios at 1
         // the measure spec sizes are kept as they are.
-        if ((anchorViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+        if ((anchorViewId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
         	ViewParent parent = getParent();
         	if (parent instanceof View) {
         		View anchorView = null;
