@@ -17,28 +17,27 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      */
     @Override
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        if (this.mPreferenceManager == null) {
+        if (mPreferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        final PreferenceScreen preferenceScreen = this.mPreferenceManager.inflateFromResource(this.mStyledContext, R.xml.preferences, getPreferenceScreen());
+        final PreferenceScreen preferenceScreen = mPreferenceManager.inflateFromResource(mStyledContext, R.xml.preferences, getPreferenceScreen());
         boolean result = false;
-        final PreferenceManager preferenceManager = this.mPreferenceManager;
-        if (preferenceScreen != preferenceManager.mPreferenceScreen) {
-            if (preferenceManager.mPreferenceScreen != null) {
-                preferenceManager.mPreferenceScreen.onDetached();
+        if (preferenceScreen != mPreferenceManager.mPreferenceScreen) {
+            if (mPreferenceManager.mPreferenceScreen != null) {
+                mPreferenceManager.mPreferenceScreen.onDetached();
             }
-            preferenceManager.mPreferenceScreen = preferenceScreen;
+            mPreferenceManager.mPreferenceScreen = preferenceScreen;
             result = true;
         }
         if (result && preferenceScreen != null) {
-            this.mHavePrefs = true;
+            mHavePrefs = true;
             // Skips queueing a second bind message when one is already waiting.
-            if (this.mInitDone && !this.mHandler.hasMessages(1)) {
-                this.mHandler.obtainMessage(1).sendToTarget();
+            if (mInitDone && !mHandler.hasMessages(1)) {
+                mHandler.obtainMessage(1).sendToTarget();
             }
         }
         // Found after the screen is set so onResume can show its current entry as the summary.
-        playModePreference = (ListPreference) this.getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
