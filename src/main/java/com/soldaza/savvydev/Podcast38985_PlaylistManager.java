@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the limit is one day (86400000 ms); createLoadIntent passes 0
                 // instead.
-                long max_age_millisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC, 1000 * 3600 * 24); // 1 day
+                long max_age_millisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -281,8 +282,7 @@ public class Podcast38985_PlaylistManager extends IntentService {
                                 playlistExpander.category = existing_playlist.category;
                                 playlistExpander.creator = existing_playlist.creator;
                                 playlistExpander.language = existing_playlist.language;
-                                Playlist pl = playlistExpander.addTracks(files, titles, descriptions, types).build();
-                                expanded_playlist = pl;
+                                expanded_playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                             } else {
                                 expanded_playlist = null;
                             }
@@ -398,7 +398,6 @@ public class Podcast38985_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, existing_playlist_id);
         }
         localBroadcastManager.sendBroadcast(broadcast);
-        return;
     }
 
 }
