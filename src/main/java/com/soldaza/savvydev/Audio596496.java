@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayMode playerType = PlayMode.STREAM;
 
@@ -95,7 +96,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayIndex = -1;
 	private Playlist playlist;
 
-	private AudioCacheApi playlistLoader;
+	private AudioCacheApi cacheHandle;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -168,21 +169,21 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 
 			// On connect there are three cases. If the service has no list or an empty one, it is
 			// given ours without starting playback. If it already holds the same list, we adopt
-			// the service's copy so indexes and playback state match what is actually playing.
+			// the service's list so indexes and playback state match what is actually playing.
 			// Otherwise the service keeps playing its other list untouched.
 			if (playlist != null && audioService != null) {
-				Playlist serviceListCopy = audioService.getPlaylist();
-				if (serviceListCopy == null || serviceListCopy.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
 					audioService.setPlayOnLoad(false);
-				} else if (playlist.isSameAs(serviceListCopy)) {
-					playlist = serviceListCopy;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.playerType = 0;
 					audioService.setPlayOnLoad(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(serviceListCopy);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// An explicit track from the launching intent wins over play-on-start. Both flags
@@ -219,7 +220,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheHandle = null;
 		}
 	};
 
@@ -279,9 +280,9 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 	 * `startSetRingtoneService`. Both values are stored first because the permission result
 	 * arrives later in `onRequestPermissionsResult`.
 	 */
-	private void setSoundWithPermission(int requestCode, int type) {
+	private void setSoundWithPermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = type;
+		pendingTrackIndex = index;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request is made only after the user accepts the dialog.
 			// Declining or cancelling clears the stored request so a later result cannot act on
@@ -289,15 +290,15 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio596496.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 								break;
 							}
 							default: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -306,7 +307,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -318,20 +319,20 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		// still cleared below.
 		switch (requestCode) {
 			case 1: {
-				startSetRingtoneService(type, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				startSetRingtoneService(type, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				startSetRingtoneService(type, RingtoneManager.TYPE_ALARM);
+				startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void startSetRingtoneService(int index, int type) {
@@ -344,8 +345,8 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					// A live stream has no fixed file, so it cannot become a ringtone,
 					// notification or alarm sound.
 					if (item.source.isLive()) {
-						String nullSound = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-						Toast.makeText(this, nullSound, Toast.LENGTH_LONG).show();
+						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -365,8 +366,8 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		String nullSound = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-		Toast.makeText(this, nullSound, Toast.LENGTH_LONG).show();
+		String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -768,13 +769,13 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio596496_activity_title);
 
-		ViewStub ts = (ViewStub)findViewById(R.id.music_controls);
-		if (ts != null) {
-			ts.setLayoutResource(R.layout.music_controls);
-			ts.setInflatedId(View.NO_ID);
-			View mc = ts.inflate();
-			if (mc == null) {
-				ts.setVisibility(View.GONE);
+		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			View controlsView = controlsStub.inflate();
+			if (controlsView == null) {
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -831,7 +832,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingInfo = pendingItem != null;
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -875,9 +876,8 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefresh = true;
 				// A max age of 0 forces a reload while the track info dialog is shown or being
-				// fetched. Otherwise a saved playlist up to 1000*60*60*24 = 86,400,000 ms (one
-				// day) old is reused.
-				startPlaylistLoad(showingTrackInfo || gettingInfo ? 0 : 1000 * 60 * 60 * 24);
+				// fetched. Otherwise a saved playlist up to a day old is reused.
+				startPlaylistLoad(showingTrackInfo || gettingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays, with the
 				// stored shuffle and repeat modes. No manager round trip is needed for it.
@@ -1032,7 +1032,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(1000 * 60 * 60 * 24);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1044,7 +1044,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1279,7 +1279,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String label = describeTrack(selectedItem);
 								if (label.length() == 0) {
-									label = getString(R.string.listening_to, AppLabels.getAppLabel(Audio596496.this, appLabelId));
+									label = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1324,13 +1324,12 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 							// `PendingIntent`s with equal intents and the same code would resolve
 							// to the same token.
 							int autoplayRequestCode = RequestCodes.next();
-							Playlist currentPlaylist = playlist;
 							String selectedTitle = selectedItem.title;
 							Intent autoplayIntent = new Intent("com.soldaza.savvydev.audio.action.PLAY", null, this, AudioService.class);
 							autoplayIntent.putExtra("com.soldaza.savvydev.extra.TRACK_INDEX", index);
 							autoplayIntent.putExtra("com.soldaza.savvydev.extra.PLAYER_TYPE", 0);
-							if (currentPlaylist != null) {
-								autoplayIntent.putExtra("com.soldaza.savvydev.extra.PLAYLIST_ID", currentPlaylist.id);
+							if (playlist != null) {
+								autoplayIntent.putExtra("com.soldaza.savvydev.extra.PLAYLIST_ID", playlist.id);
 							}
 							autoplayIntent.putExtra("com.soldaza.savvydev.extra.PLAYLIST_MANAGER_PREFIX", Audio596496_PlaylistManager.getActionPrefix());
 							if (selectedTitle != null && !selectedTitle.isEmpty()) {
@@ -1696,16 +1695,16 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 	// Hands the new playlist to the audio service, keeping the playing track selected when the service holds the same list.
 	private void syncPlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist serviceListCopy = audioService.getPlaylist();
-			if (serviceListCopy != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepareMerge();
 				// This compares the service's list with the activity's `playlist` field, not with
 				// `newPlaylist`. Both callers assign `playlist = loadedPlaylist` before calling,
 				// so at those call sites the two are the same object. The index recovery below
 				// runs only when the service holds a list that differs from ours but is the same
 				// as the new one.
-				if (!serviceListCopy.isSameList(playlist)) {
-					if (!serviceListCopy.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameList(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// This recovers which track is playing in the new list. If the service's own
@@ -1713,8 +1712,8 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					// current, it searches the new list by item and then by uri. For example, if
 					// the service is playing the item at index 4 and the reloaded list has one
 					// extra entry in front of it, `indexOf` returns 5.
-					int currentIndex = serviceListCopy.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.sameTrack(serviceListCopy.getItem(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						currentIndex = -1;
 						if (currentItem != null) {
@@ -1807,8 +1806,8 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 	 * This returns false for a null uri or one equal to `lastBadHtml`, and true otherwise.
 	 * `lastBadHtml` survives recreation through the saved state.
 	 */
-	boolean isNewHtml(String html) {
-		if (html == null || html.equals(lastBadHtml)) {
+	boolean isNewHtml(String url) {
+		if (url == null || url.equals(lastBadHtml)) {
 			return false;
 		}
 		return true;
@@ -1959,7 +1958,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					trackShareText = describeTrack(playlist.getCurrentItem());
 				}
 				if (trackShareText.length() == 0) {
-					trackShareText = getString(R.string.listening_to, AppLabels.getAppLabel(Audio596496.this, appLabelId));
+					trackShareText = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1990,21 +1989,21 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// `pendingRingtoneType` holds the track index stored before the request.
+					// `pendingTrackIndex` holds the track index stored before the request.
 					// Whatever the outcome, both pending fields are reset after the switch.
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2014,7 +2013,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2024,12 +2023,12 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		// is replayed, which may go on to ask for the storage permission.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2135,23 +2134,23 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23 the write-settings permission is granted at install time, so no runtime
 		// check is needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
 
 	/**
-	 * The second parameter is a playlist index, kept in `pendingRingtoneType` so that
+	 * The second parameter is a playlist index, kept in `pendingTrackIndex` so that
 	 * `onActivityResult` can replay the request.
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface dialogInterface, int i) {
-				switch (i) {
+			public final void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The settings screen is opened for this package so the user can grant
@@ -2163,7 +2162,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					}
 					default: {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -2172,7 +2171,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2402,16 +2401,15 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				if (item.source.isLive()) {
 					if (isNewHtml(item.uri)) {
-						pendingItem = item;
 						StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
 							@Override
 							public void onStreamInfoLoaded(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
-						// AudioTrackCallback does what the listener above does and also records a
-						// status page that could not be read in `lastBadHtml`, so it is not asked again.
-						StreamInfoTask task = new StreamInfoTask(new AudioTrackCallback(Audio596496.this, item));
+						// AudioTrackCallback records a status page that could not be read in
+						// `lastBadHtml`, so it is not asked again.
+						StreamInfoTask task = new StreamInfoTask(new AudioTrackCallback(this, item));
 						pendingTask = task;
 						task.execute(item.uri);
 						return;
@@ -2419,7 +2417,6 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
-				pendingItem = item;
 				TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
 					@Override
 					public void onMetadataLoaded(String title, String artist, String album, String year) {
@@ -2454,7 +2451,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new AudioTrackErrorRunnable(Audio596496.this));
+							handler.post(new AudioTrackErrorRunnable(this));
 						}
 					}
 					return;
@@ -2487,9 +2484,9 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		// either way.
 		if (background != -1) {
 			toolbarColor = background;
-			LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-			if (ll != null) {
-				ll.setBackgroundColor(toolbarColor);
+			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			if (controls != null) {
+				controls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyToolbarColors(text);
@@ -2569,7 +2566,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * This reconciles cache entries with the current playlist and player. A pinned entry stays
-	 * pinned only while cleanup is enabled and its file exists. A downloaded entry becomes pinned,
+	 * pinned only while downloads are allowed and its file exists. A downloaded entry becomes pinned,
 	 * or drops back to NONE. PLAYING and STREAMING marks on tracks that are not current become
 	 * STOPPED. The current track is marked STREAMING, PLAYING or PAUSED. The result reports
 	 * whether anything changed. `owner` must be set before `execute`.
@@ -2581,10 +2578,10 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (owner.playlist == null || owner.audioCacheService == null) {
-				return new Boolean(changed);
+				return changed;
 			}
-			boolean cleanupEnabled = CacheSettings.isDownloadAllowed();
-			boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+			boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+			boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (owner.audioService != null) {
 				boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 				// When another list is playing, every item is compared against `AudioItem.empty()`
@@ -2595,7 +2592,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					// Cancellation is checked once per item so that `onStop`'s `cancel(true)` ends
 					// the loop early.
 					if (isCancelled()) {
-						return new Boolean(changed);
+						return changed;
 					}
 					AudioItem item = owner.playlist.getItem(i);
 					if (item == null) {
@@ -2606,12 +2603,12 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					if (owner.audioCacheService.contains(uri)) {
 						CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 						if (cacheItem.cached) {
-							if (!(cleanupEnabled && owner.isCacheFilePresent(cacheItem.fileName))) {
+							if (!(downloadAllowed && owner.isCacheFilePresent(cacheItem.fileName))) {
 								owner.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (cleanupEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
+							if (downloadAllowed && owner.isCacheFilePresent(cacheItem.fileName)) {
 								owner.audioCacheService.setDownloaded(uri, true);
 							} else {
 								owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2619,7 +2616,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 							changed = true;
 						}
 						CacheItem.CacheState cacheState = cacheItem.state;
-						if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+						if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.source.isLive()) {
 								owner.audioCacheService.download(item.uri, false);
 							}
@@ -2651,7 +2648,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 				int size = owner.playlist.size();
 				for (int i = 0; i < size; ++i) {
 					if (isCancelled()) {
-						return new Boolean(changed);
+						return changed;
 					}
 					AudioItem item = owner.playlist.getItem(i);
 					if (item == null) {
@@ -2661,12 +2658,12 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					if (owner.audioCacheService.contains(uri)) {
 						CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 						if (cacheItem.cached) {
-							if (!(cleanupEnabled && owner.isCacheFilePresent(cacheItem.fileName))) {
+							if (!(downloadAllowed && owner.isCacheFilePresent(cacheItem.fileName))) {
 								owner.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (cleanupEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
+							if (downloadAllowed && owner.isCacheFilePresent(cacheItem.fileName)) {
 								owner.audioCacheService.setDownloaded(uri, true);
 							} else {
 								owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2676,7 +2673,7 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.soldaza.savvydev.Audio596496.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.soldaza.savvydev.Audio596496.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
@@ -84,7 +85,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 		Intent intent = new Intent("com.soldaza.savvydev.Audio596496.PlaylistManager.action.LOAD", null, context, Audio596496_PlaylistManager.class);
 		intent.putExtra("com.soldaza.savvydev.PlaylistManager.extra.FILENAME", fileName);
 		// A zero max age turns off the age check in loadPlaylist; an intent without this extra
-		// gets one day (86400000 ms).
+		// gets a day.
 		intent.putExtra("com.soldaza.savvydev.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -101,7 +102,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					// With max age 86400000 and a file modified 90000000 ms ago, the age exceeds
+					// With a max age of a day and a file modified 90000000 ms ago, the age exceeds
 					// the limit and the result is STALE with no playlist.
 					long timeSinceLastModificationMs = currentTimeMillis - playlistLoader.lastModified;
 
@@ -164,7 +165,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.soldaza.savvydev.Audio596496.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.soldaza.savvydev.Audio596496.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -226,7 +227,7 @@ public class Audio596496_PlaylistManager extends IntentService {
 			if ("com.soldaza.savvydev.Audio596496.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.soldaza.savvydev.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillisecs = intent.getLongExtra("com.soldaza.savvydev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra("com.soldaza.savvydev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
@@ -302,12 +303,11 @@ public class Audio596496_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							Playlist.Builder builder = playlistExpander;
-							builder.description = playlist.description;
-							builder.artwork = playlist.artwork;
-							builder.category = playlist.category;
-							builder.version = playlist.version;
-							expanded = builder
+							playlistExpander.description = playlist.description;
+							playlistExpander.artwork = playlist.artwork;
+							playlistExpander.category = playlist.category;
+							playlistExpander.version = playlist.version;
+							expanded = playlistExpander
 									.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -1,8 +1,8 @@
 package com.soldaza.savvydev;
 
 /**
- * Forwards track callbacks for one item to the activity; only a failed file-name lookup is
- * recorded, every other status is ignored.
+ * Forwards track callbacks for one item to the activity; only a status page that could not
+ * be read is recorded, every other status is ignored.
  */
 final class AudioTrackCallback implements StreamInfoLoader.TrackCallback {
 	final AudioItem item;
@@ -19,11 +19,11 @@ final class AudioTrackCallback implements StreamInfoLoader.TrackCallback {
 	}
 
 	@Override
-	public final void onBadHtml(String fileName, int status) {
-		// only the two error codes keep the returned text
-		if (status == -3
-				|| status == -1) {
-			audio.lastBadHtml = fileName;
+	public final void onBadHtml(String url, int responseCode) {
+		// only these two codes record the URL as the last bad one
+		if (responseCode == StreamInfoLoader.NOT_A_STATUS_PAGE
+				|| responseCode == StreamInfoLoader.CONNECTION_FAILED) {
+			audio.lastBadHtml = url;
 		}
 	}
 }
