@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class Audio596493 extends AndromoActivity
                           AdCallbacks.AdClosedListener
 {
     private static boolean addInet = true;
-    private static AndromoActivity.NavigationHelper sharedState = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     int appLabelId = -1;
 
@@ -150,7 +151,7 @@ public class Audio596493 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -160,7 +161,7 @@ public class Audio596493 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestArg  = -1;
+    private int pendingTrackIndex  = -1;
 
     private boolean playlistExpandable;
     private boolean shouldAutoPlay;
@@ -190,7 +191,7 @@ public class Audio596493 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHandle = null;
         }
@@ -211,7 +212,7 @@ public class Audio596493 extends AndromoActivity
 
     /**
      * Toggles the current-time label between visible and invisible on each tick, so it blinks
-     * while playback is paused. startTitleBlink stops the timer and leaves the label visible.
+     * while playback is paused. stopTitleBlink stops the timer and leaves the label visible.
      */
     private BlinkHelper blinkTimer
       = new BlinkHelper(
@@ -277,7 +278,7 @@ public class Audio596493 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sharedState.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
 
@@ -292,41 +293,31 @@ public class Audio596493 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode
-                      = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode
-                      = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode
-                      = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode
-                  = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode
-                  = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             // Refresh saves the scroll position and playback state first, then asks the playlist
@@ -495,18 +486,18 @@ public class Audio596493 extends AndromoActivity
             }
         }
 
-        Playlist sPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            sPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (sPlaylist != null) {
-            sPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when its order differs from the local list
                 // that was just shuffled. This avoids shuffling a shared instance twice, and when
                 // they already have the same order both stay in the same order.
-                if (playlist == null || !sPlaylist.hasSameOrder(playlist)) {
-                    sPlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -621,7 +612,7 @@ public class Audio596493 extends AndromoActivity
      */
     private void requestWriteSettingsAndSet(final int type, final int position) {
         pendingRequestCode = type;
-        pendingRequestArg = position;
+        pendingTrackIndex = position;
         showConfirmDialog(
           getString(R.string.write_settings_permission_request),
           new DialogInterface.OnClickListener() {
@@ -633,7 +624,7 @@ public class Audio596493 extends AndromoActivity
                     // request.
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -653,7 +644,7 @@ public class Audio596493 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -665,7 +656,7 @@ public class Audio596493 extends AndromoActivity
      */
     private void requestStorageAndSetAs(final int type, final int position) {
         pendingRequestCode = type;
-        pendingRequestArg = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED) {
@@ -681,7 +672,7 @@ public class Audio596493 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -701,7 +692,7 @@ public class Audio596493 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -732,7 +723,7 @@ public class Audio596493 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -753,7 +744,7 @@ public class Audio596493 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install time, so true is
         // returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -803,10 +794,10 @@ public class Audio596493 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        String tag = getString(
+                        String message = getString(
                           R.string.unable_to_set_live_stream,
                           getSoundLabel(type));
-                        Toast.makeText(this, tag,
+                        Toast.makeText(this, message,
                           Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -840,10 +831,10 @@ public class Audio596493 extends AndromoActivity
             }
         }
         else {
-            String tag = getString(
+            String message = getString(
               R.string.unable_to_set_no_external_storage,
               getSoundLabel(type));
-            Toast.makeText(this, tag, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -875,20 +866,20 @@ public class Audio596493 extends AndromoActivity
      * must run before startService so the service reads this list.
      */
     private void savePlaylist() {
-        Intent loadIntent = new Intent(
+        Intent saveIntent = new Intent(
           "com.soldaza.savvydev.Audio596493.PlaylistManager.action.SAVE", null, this,
           Audio596493_PlaylistManager.class);
-        loadIntent.putExtra(
+        saveIntent.putExtra(
           "com.soldaza.savvydev.PlaylistManager.extra.FILENAME",
           "Audio596493_playlist.json");
         Audio596493_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(loadIntent);
+        startService(saveIntent);
     }
 
     /**
-     * Despite its name, this stops the blink and leaves the current-time label visible.
+     * Stops the blink and leaves the current-time label visible.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1196,7 +1187,7 @@ public class Audio596493 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1270,7 +1261,7 @@ public class Audio596493 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1280,7 +1271,7 @@ public class Audio596493 extends AndromoActivity
                     case Playing: {
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     }
                     case Paused: {
@@ -1301,7 +1292,7 @@ public class Audio596493 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // On stop the title is blanked unless it already shows the "no track"
                         // placeholder.
                         if (statusText != null
@@ -1357,8 +1348,7 @@ public class Audio596493 extends AndromoActivity
                 }
                 setTrackTitle(newTrackTitle);
             }
-            else if (!"com.soldaza.savvydev.broadcast.TRACK_CHANGED".equals(action)
-              && "com.soldaza.savvydev.broadcast.ERROR".equals(action)) {
+            else if ("com.soldaza.savvydev.broadcast.ERROR".equals(action)) {
                 text
                   = intent.getStringExtra(
                       "com.soldaza.savvydev.extra.ERROR_MESSAGE");
@@ -1521,7 +1511,7 @@ public class Audio596493 extends AndromoActivity
                 // When the service still holds the old local instance, it already shares state and
                 // no index copy is needed. A service list for a different playlist aborts the sync
                 // completely, so setPlaylist below is not reached.
-                if (!servicePlaylist.isSameList((Object) playlist)) {
+                if (!servicePlaylist.isSameList(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1626,7 +1616,7 @@ public class Audio596493 extends AndromoActivity
           Audio596493_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        // The store key and playlistId must equal the ones used in onCreate so both builds produce
+        // The id and activityClassName must equal the ones used in onCreate so both builds produce
         // lists that match each other.
         builder.id
           = "Audio596493/playlist_1036767_677140_596493";
@@ -1660,10 +1650,9 @@ public class Audio596493 extends AndromoActivity
     }
 
     /**
-     * delay is a maximum age in milliseconds. With 0 the saved file is not accepted, which the
-     * manager reports as PLAYLIST_NOT_LOADED and which in turn causes an expand.
+     * maxAgeMillis is a maximum age in milliseconds. 0 or less means no age limit.
      */
-    private void loadPlaylist(long delay) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent(
           "com.soldaza.savvydev.Audio596493.PlaylistManager.action.LOAD", null,
           this, Audio596493_PlaylistManager.class);
@@ -1672,7 +1661,7 @@ public class Audio596493 extends AndromoActivity
           "Audio596493_playlist.json");
         loadIntent.putExtra(
           "com.soldaza.savvydev.PlaylistManager.extra.MAX_AGE_MILLISECS",
-          delay);
+          maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -1932,9 +1921,8 @@ public class Audio596493 extends AndromoActivity
             // the trackInfo fields each time it is shown.
             case DIALOG_TRACK_INFO:
             {
-                LayoutInflater flater = LayoutInflater.from(this);
                 trackInfoView
-                  = flater.inflate(
+                  = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                   .setCancelable(true)
@@ -2179,19 +2167,6 @@ public class Audio596493 extends AndromoActivity
             if (item != null) {
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
-                        pendingItem = item;
-                        StreamInfoTask.Callback callback
-                              = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                if (info == null) {
-                                    // The failing uri is remembered so the next request for it
-                                    // skips the network fetch and shows empty info.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfoAndOpen(item, info);
-                            }
-                        };
                         StreamInfoTask task
                               = new StreamInfoTask(new Audio596493_TrackCallback(this, item));
                         pendingTask = task;
@@ -2202,27 +2177,6 @@ public class Audio596493 extends AndromoActivity
                     return;
                 }
 
-                pendingItem = item;
-                TrackInfoTask.MetadataListener callback
-                          = new TrackInfoTask.MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(String title, String artist,
-                      String album, String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        trackInfoTitle = (title != null && title.length() > 0)
-                          ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
                 if (item.isAsset()) {
                     AssetTrackInfoTask task
                           = new AssetTrackInfoTask(new Audio596493_TrackInfoCallback(this, item));
@@ -2322,9 +2276,9 @@ public class Audio596493 extends AndromoActivity
             controlsStub
               .setLayoutResource(
                  R.layout.music_controls);
-            // An id of -1 keeps the inflated layout's own id. This matters because
+            // NO_ID keeps the inflated layout's own id. This matters because
             // onToolbarSwatchReady looks the controls up by the stub's id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView
                   = controlsStub.inflate();
             if (controlsView == null) {
@@ -2344,13 +2298,11 @@ public class Audio596493 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton;
-        prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton;
-        nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
@@ -2388,8 +2340,7 @@ public class Audio596493 extends AndromoActivity
             lastBadHtml
               = savedInstanceState.getString("LastBad7Html");
             pendingItem
-              = (AudioItem
-                  )savedInstanceState
+              = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 shouldGetTrackInfo = true;
@@ -2444,19 +2395,17 @@ public class Audio596493 extends AndromoActivity
         // If the manager is already loading or expanding, no new request is sent and the list
         // arrives through the receiver.
         if (!managing) {
-            boolean isDynamic
+            playlistExpandable
               = Playlist.isExpandable(this,
                   R.array.Audio596493_track_types,
                   R.array.Audio596493_track_files);
-            playlistExpandable = isDynamic;
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean recentList
                   = !showingTrackInfo && !shouldGetTrackInfo;
-                // A saved list up to one day old (86400000 ms) is accepted. While track info is
-                // shown or pending, 0 forces a fresh expand.
-                long delayMillisecs = recentList ? 86400000L : 0L;
-                loadPlaylist(delayMillisecs);
+                // A saved list up to a day old is accepted. While track info is shown or pending, 0
+                // loads the saved list whatever its age.
+                loadPlaylist(recentList ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.Builder builder
@@ -2598,7 +2547,7 @@ public class Audio596493 extends AndromoActivity
             int listIndex
               = layoutManager
                 .findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2714,8 +2663,7 @@ public class Audio596493 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long delayMillisecs = 86400000L;
-                loadPlaylist(delayMillisecs);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2726,13 +2674,13 @@ public class Audio596493 extends AndromoActivity
         // continues only if the permission was granted and both pending values are still set.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    requestStorageAndSetAs(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStorageAndSetAs(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2793,9 +2741,9 @@ public class Audio596493 extends AndromoActivity
 
 
     @Override
-    protected void onToolbarSwatchReady(int actionBarBgColor, int statusBarBgColor) {
-        if (actionBarBgColor != -1) {
-            toolbarColor = actionBarBgColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout controls
               = (LinearLayout)findViewById(R.id.music_controls);
@@ -2803,7 +2751,7 @@ public class Audio596493 extends AndromoActivity
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(statusBarBgColor);
+        applyToolbarColors(textColor);
     }
 
 
@@ -2821,7 +2769,7 @@ public class Audio596493 extends AndromoActivity
             case 1: {
                 if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2829,7 +2777,7 @@ public class Audio596493 extends AndromoActivity
             {
                 if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2837,7 +2785,7 @@ public class Audio596493 extends AndromoActivity
             {
                 if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2847,7 +2795,7 @@ public class Audio596493 extends AndromoActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2984,7 +2932,7 @@ public class Audio596493 extends AndromoActivity
 
     /**
      * The item id carries the list position and the group id carries the action. Group 6 is track
-     * info; groups 1 to 4 come from onCreateItemContextMenu. Groups 11 to 19 are also handled,
+     * info; groups 1 to 4 come from onPlaylistItemContextMenu. Groups 11 to 19 are also handled,
      * though that menu never adds them.
      */
     @Override
@@ -3071,7 +3019,6 @@ public class Audio596493 extends AndromoActivity
                                         // carries enough to reload the playlist if this activity
                                         // is gone by then.
                                         int requestCode = RequestCodes.next();
-                                        Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent(
                                           "com.soldaza.savvydev.audio.action.PLAY",
@@ -3081,10 +3028,10 @@ public class Audio596493 extends AndromoActivity
                                           position);
                                         playIntent.putExtra(
                                           "com.soldaza.savvydev.extra.PLAYER_TYPE", 0);
-                                        if (currentPlaylist != null) {
+                                        if (playlist != null) {
                                             playIntent.putExtra(
                                               "com.soldaza.savvydev.extra.PLAYLIST_ID",
-                                              currentPlaylist.id);
+                                              playlist.id);
                                         }
                                         playIntent.putExtra(
                                           "com.soldaza.savvydev.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3286,7 +3233,7 @@ public class Audio596493 extends AndromoActivity
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, position, 0,
+                    menu.add(6, position, Menu.NONE,
                       R.string.audio_context_menu_track_info);
                 }
                 else
@@ -3297,19 +3244,19 @@ public class Audio596493 extends AndromoActivity
                 // The ringtone option is hidden on devices without phone service, which setAsSound
                 // refuses anyway.
                 if (ringtoneMenuEnabled && hasPhoneService()) {
-                    menu.add(1, position, 0,
+                    menu.add(1, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
                 }
                 if (notificationMenuEnabled) {
-                    menu.add(2, position, 0,
+                    menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmMenuEnabled) {
-                    menu.add(3, position, 0,
+                    menu.add(3, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareMenuEnabled) {
-                    menu.add(4, position, 0,
+                    menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
                 }
             }
@@ -3513,11 +3460,8 @@ public class Audio596493 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean(updateUi);
+            return updateUi;
         }
 
         @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,10 +134,10 @@ public class Audio596493_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
     	Intent intent = new Intent(ACTION_LOAD,
-    			(android.net.Uri) null, context, Audio596493_PlaylistManager.class);
+    			null, context, Audio596493_PlaylistManager.class);
     	intent.putExtra(EXTRA_FILENAME, filename);
     	// A max age of 0 disables the staleness check; without this extra, onHandleIntent falls
-    	// back to 24 hours.
+    	// back to a day.
     	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     	
     	return intent;
@@ -328,8 +329,7 @@ public class Audio596493_PlaylistManager extends IntentService {
      * EXPANDING.
      */
     static boolean isExpanding(ContextWrapper context) {
-    	PlaylistStatus status = readStatus(context);
-    	return (status == PlaylistStatus.EXPANDING);
+    	return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     
@@ -380,10 +380,10 @@ public class Audio596493_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	// This 24-hour default applies only when the extra is absent; createLoadIntent
+            	// This default of a day applies only when the extra is absent; createLoadIntent
             	// always passes 0.
             	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-            			24L * 3600L * 1000L); // milliseconds in 24 hours
+            			DateUtils.DAY_IN_MILLIS);
             	
             	if (filename == null || "".equals(filename)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
