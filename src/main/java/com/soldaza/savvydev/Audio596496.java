@@ -703,21 +703,21 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(Menu.FIRST + 5, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(Menu.FIRST + 5, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && isPhoneDevice()) {
-				menu.add(Menu.FIRST, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(Menu.FIRST, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(Menu.FIRST + 1, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(Menu.FIRST + 1, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(Menu.FIRST + 2, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(Menu.FIRST + 2, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(Menu.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+				menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -875,8 +875,8 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio596496_track_types, R.array.Audio596496_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				// A max age of 0 forces a reload while the track info dialog is shown or being
-				// fetched. Otherwise a saved playlist up to a day old is reused.
+				// A max age of 0 takes the saved playlist whatever its age while the track info dialog
+				// is shown or being fetched. Otherwise a saved playlist up to a day old is reused.
 				startPlaylistLoad(showingTrackInfo || gettingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays, with the
@@ -2401,12 +2401,6 @@ public class Audio596496 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				if (item.source.isLive()) {
 					if (isNewHtml(item.uri)) {
-						StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
-							@Override
-							public void onStreamInfoLoaded(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
 						// AudioTrackCallback records a status page that could not be read in
 						// `lastBadHtml`, so it is not asked again.
 						StreamInfoTask task = new StreamInfoTask(new AudioTrackCallback(this, item));
